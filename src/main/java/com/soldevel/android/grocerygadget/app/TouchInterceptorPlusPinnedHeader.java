@@ -13,17 +13,20 @@ import android.widget.ListAdapter;
  */
 public class TouchInterceptorPlusPinnedHeader extends TouchInterceptor
 {
+	// States returned by PinnedHeaderAdapter.getPinnedHeaderState
+	public static final int PINNED_HEADER_GONE = 0;
+	public static final int PINNED_HEADER_VISIBLE = 1;
+	// the last row of a section: the next section's header pushes the pinned one up
+	public static final int PINNED_HEADER_PUSHED_UP = 2;
+
 	/**
 	 * Adapter side of the pinned header.
 	 */
 	public interface PinnedHeaderAdapter
 	{
-		// States returned by getPinnedHeaderState
-		public static final int PINNED_HEADER_GONE = 0;
-		public static final int PINNED_HEADER_VISIBLE = 1;
-		// the last row of a section: the next section's header pushes the pinned one up
-		public static final int PINNED_HEADER_PUSHED_UP = 2;
-
+		/**
+		 * One of PINNED_HEADER_GONE, PINNED_HEADER_VISIBLE, PINNED_HEADER_PUSHED_UP.
+		 */
 		int getPinnedHeaderState(int position);
 
 		/**
@@ -51,9 +54,14 @@ public class TouchInterceptorPlusPinnedHeader extends TouchInterceptor
 	{
 		header_view_ = view;
 		header_visible_ = false;
-		// Rows must not fade out under the header.
 		if (header_view_ != null)
+		{
+			// measureChild needs layout params; a header inflated without the list as parent has none.
+			if (header_view_.getLayoutParams() == null)
+				header_view_.setLayoutParams(generateDefaultLayoutParams());
+			// Rows must not fade out under the header.
 			setFadingEdgeLength(0);
+		}
 		requestLayout();
 		invalidate();
 	}
@@ -98,16 +106,16 @@ public class TouchInterceptorPlusPinnedHeader extends TouchInterceptor
 
 		switch (adapter_.getPinnedHeaderState(position))
 		{
-		case PinnedHeaderAdapter.PINNED_HEADER_GONE:
+		case PINNED_HEADER_GONE:
 			header_visible_ = false;
 			break;
-		case PinnedHeaderAdapter.PINNED_HEADER_VISIBLE:
+		case PINNED_HEADER_VISIBLE:
 			adapter_.configurePinnedHeader(header_view_, position, 255);
 			if (header_view_.getTop() != 0)
 				header_view_.layout(0, 0, header_width_, header_height_);
 			header_visible_ = true;
 			break;
-		case PinnedHeaderAdapter.PINNED_HEADER_PUSHED_UP:
+		case PINNED_HEADER_PUSHED_UP:
 			View first_view = getChildAt(0);
 			if (first_view == null)
 			{
