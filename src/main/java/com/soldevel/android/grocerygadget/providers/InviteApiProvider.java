@@ -16,7 +16,7 @@ import android.util.Log;
 import com.soldevel.android.grocerygadget.database.DatabaseOpenHelper;
 import com.soldevel.android.grocerygadget.database.invite.InviteApiErrors;
 import com.soldevel.android.grocerygadget.database.invite.ProductsIA;
-import com.soldevel.android.grocerygadget.database.invite.ShoppingListsIA;
+import com.soldevel.android.grocerygadget.database.invite.ShoppingListItemsIA;
 import com.soldevel.android.grocerygadget.database.invite.StoreItemIA;
 import com.soldevel.android.grocerygadget.database.invite.SyncQueueItemIA;
 import com.soldevel.android.grocerygadget.diagnostic.GroceryGadgetLog;
@@ -259,7 +259,7 @@ public class InviteApiProvider extends ContentProvider
             {
                 try
                 {
-                    values.getAsDouble("price");
+                    if (values.get("price") != null && values.getAsDouble("price") == null) return InviteApiErrors.INCORRECT_PRODUCT_DATA_ENTERED_ERROR_URI;
                 }
                 catch (java.lang.NumberFormatException e)
                 {
@@ -272,7 +272,7 @@ public class InviteApiProvider extends ContentProvider
             {
                 try
                 {
-                    values.getAsInteger("barcode");
+                    if (values.get("barcode") != null && values.getAsLong("barcode") == null) return InviteApiErrors.INCORRECT_PRODUCT_DATA_ENTERED_ERROR_URI;
                 }
                 catch (java.lang.NumberFormatException e)
                 {
@@ -372,7 +372,7 @@ public class InviteApiProvider extends ContentProvider
             {
                 try
                 {
-                    values.getAsDouble("quantity");
+                    if (values.get("quantity") != null && values.getAsDouble("quantity") == null) return null;
                 }
                 catch (java.lang.NumberFormatException e)
                 {
@@ -415,8 +415,8 @@ public class InviteApiProvider extends ContentProvider
             // If the insert succeeded, the row ID exists.
             if (rowId > 0)
             {
-                // Creates a URI with the shopping lists URI and the new row ID appended to it.
-                Uri shoppingListItemUri = ContentUris.withAppendedId(ShoppingListsIA.CONTENT_URI, rowId);
+                // Creates a URI with the shopping list items URI and the new row ID appended to it.
+                Uri shoppingListItemUri = ContentUris.withAppendedId(ShoppingListItemsIA.CONTENT_URI, rowId);
 
                 // Notifies observers registered against this provider that the data changed.
                 getContext().getContentResolver().notifyChange(shoppingListItemUri, null);

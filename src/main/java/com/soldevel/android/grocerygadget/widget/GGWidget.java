@@ -310,6 +310,7 @@ public class GGWidget
             	current_list_ = 0;
             	current_list_id_ = queue_.get(current_list_);
             }
+            current_list_ = queue_.indexOf(current_list_id_);
             
             setCurrentListName(views);
             setWidgetSummary(views); 
