@@ -741,14 +741,12 @@ public class GroceriesListActivity extends BaseActivity implements
 	// Event of selecting items from Menu
 	public void onItemClick(ContextMenuAdapter.MenuItem item) {
 		
-		// current_shop_ is assigned before the range check, so a plain action id leaves it
-		// negative, e.g. id 10 gives -90.
 		int id_item = item.getId();
 		
 		/* 
 		 * Ids from 100 upwards select a shop
 		 */
-		current_shop_ = id_item-100;
+		if(id_item-100 >= 0) current_shop_ = id_item-100;
 		
 		// Ids of 100 and above select a shop as id minus 100, so 101 selects shop 1, the
 		// unspecific store.

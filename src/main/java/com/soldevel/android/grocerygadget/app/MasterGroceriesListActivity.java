@@ -949,9 +949,9 @@ public class MasterGroceriesListActivity extends ListActivity
 				{
 					store_cursor.moveToFirst();
 					long shop;
-					shop = store_cursor.getLong( store_cursor.getColumnIndex( "store"));
 					do
 					{
+						shop = store_cursor.getLong( store_cursor.getColumnIndex( "store"));
 						getContentResolver().delete( StoreItem.CONTENT_URI,
 							"item=" + uri_new_product_.getLastPathSegment() +
 							" AND (store=" + shop + " )", null);

@@ -251,7 +251,7 @@ public class SharedFunction extends Activity {
 							if (iterator == 0) {
 								in = "1".concat(String.valueOf(car_arr));
 								in.substring(0, poit_index);
-								in = in.substring(0, poit_index + 2);
+								in = in.substring(0, poit_index + 1);
 
 								return in;
 							}

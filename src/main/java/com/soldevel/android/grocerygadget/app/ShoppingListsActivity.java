@@ -941,12 +941,8 @@ public class ShoppingListsActivity
         		{
 	        		String c_string = String.valueOf(c_int);
 	        		count.setText(c_string);
-	        		// The count panel is explicitly made visible only for the first row. A zero
-	        		// count always hides it.
-	        		if (cursor.getPosition() == 0)
-	        		{
-	        			((LinearLayout)view.findViewById(R.id.shopping_items_count_layout)).setVisibility(View.VISIBLE);
-	        		}
+	        		// A recycled row may have hidden the panel for a zero count, so it is shown again.
+	        		((LinearLayout)view.findViewById(R.id.shopping_items_count_layout)).setVisibility(View.VISIBLE);
         		}
         		else
         			((LinearLayout)view.findViewById(R.id.shopping_items_count_layout)).setVisibility(View.INVISIBLE);       		
