@@ -545,7 +545,7 @@ public class GroupSignupActivity extends Activity
 			}
 		};
 		
-		new HttpConnection(handler).post("https://api.example/Android/GroceryService.svc/json/" + end_point, group_data_);
+		new HttpConnection(handler).post(com.soldevel.android.grocerygadget.util.HttpUtils.host("https://api.example/Android/GroceryService.svc/json/") + end_point, group_data_);
 	}
 	
 	@Override

@@ -68,7 +68,7 @@ public class HandleDecode {
 
 	private Result raw;
 	private String param_name;
-	public final static String HTTP_PREFIX_DATABASE = "http://www.google.com/products?q=";
+	public final static String HTTP_PREFIX_DATABASE = com.soldevel.android.grocerygadget.util.HttpUtils.host("http://www.google.com/products?q=");
 
 	private final int DLG_WAITING = 8;
 

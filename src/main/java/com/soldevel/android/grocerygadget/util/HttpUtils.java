@@ -14,6 +14,22 @@ import org.apache.http.HttpEntity;
 public final class HttpUtils
 {
 
+	/**
+	 * Points a service URL at the server named by the system property "grocerygadget.server", for
+	 * example "http://127.0.0.1:8765": that value replaces the scheme and authority of url, and the
+	 * path and query are kept. Without the property, url is returned unchanged.
+	 */
+	public static String host(String url)
+	{
+		String server = System.getProperty("grocerygadget.server");
+		if (server == null || server.length() == 0)
+		{
+			return url;
+		}
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return server.replaceAll("/+$", "") + (path == -1 ? "" : url.substring(path));
+	}
+
 	public static String toString(final HttpEntity entity) throws IllegalStateException, IOException
 	{
 		InputStream instream = entity.getContent();
