@@ -127,7 +127,7 @@ public class GroceryGadgetWebView extends Activity {
 				public void onProgressChanged(WebView view, int progress) {
 					// WebView reports progress from 0 to 100, while the Activity progress bar runs
 					// from 0 to 10000; for example, 50 becomes 5000.
-					activity.setProgress(progress * 1000);
+					activity.setProgress(progress * 100);
 				}
 
 				@Override

@@ -43,8 +43,8 @@ import com.soldevel.android.grocerygadget.GroceryGadgetApplication;
 import com.soldevel.android.grocerygadget.R;
 import com.soldevel.android.grocerygadget.barcode.CaptureActivity;
 import com.soldevel.android.grocerygadget.barcode.UPCCodeEncoder;
-import com.soldevel.android.grocerygadget.barcode.integrator.IntentIntegrator;
-import com.soldevel.android.grocerygadget.barcode.integrator.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.soldevel.android.grocerygadget.database.ProductImage;
 import com.soldevel.android.grocerygadget.database.Products;
 import com.soldevel.android.grocerygadget.database.ShoppingListItems;
@@ -140,7 +140,7 @@ public class ProductDetailsActivity extends Activity {
      * Results of IntentIntegrator.initiateScan are matched against this code in onActivityResult.
      * It must equal the request code that class starts the scanner with.
      */
-    private static final int REQUEST_BARCODE_INTEGRATOR = 195543262;
+    private static final int REQUEST_BARCODE_INTEGRATOR = IntentIntegrator.REQUEST_CODE;
     public static final String EXTRA_NAME = ".name";
     public static final String EXTRA_BRAND = ".brand";
     public static final String EXTRA_BARCODE = ".barcode";
@@ -212,7 +212,7 @@ public class ProductDetailsActivity extends Activity {
      */
     public static Integer ID_CURRENT_SHOP = 1;
     
-    public final String HTTP_PREFIX_DATABASE = "http://www.google.com/m/products?q=";
+    public final String HTTP_PREFIX_DATABASE = com.soldevel.android.grocerygadget.util.HttpUtils.host("http://www.google.com/m/products?q=");
     
     /** Message that indicates waiting barcode preloading */
     private final int DLG_WAITING = 8;
@@ -1033,6 +1033,7 @@ public class ProductDetailsActivity extends Activity {
 			case ITEM_SUBMENU4_ID: {
 					String id_row =null;
 		        	Cursor _cursor = cursor_;
+		        	_cursor.requery();
 		        	_cursor.moveToFirst();
 		        	id_row=_cursor.getString(_cursor.getColumnIndex("image"));
 		        	if(id_row !=null && id_row.length()!=0){

@@ -246,7 +246,7 @@ public class ShopsListActivity extends ListActivity implements View.OnClickListe
                                      * in store found
                                      * check next store
                                      */
-                                    cursor.moveToNext();
+                                    break;
                                 }
                             }
                             
@@ -442,6 +442,8 @@ public class ShopsListActivity extends ListActivity implements View.OnClickListe
         						"store" + 
         						"=" + id + " )", null );
         				
+        				cursor_.requery();
+        				setActiveShopList( cursor_ );
         				((CursorAdapter)(list_.getAdapter())).notifyDataSetChanged();
 
         				// Did we delete the store that we're using in the price info? Then we have to reload the product list.

@@ -29,11 +29,11 @@ public final class UPCCodeEncoder {
     
     /**
      * Normalises the length. Under 12 characters is left-padded with zeros to 12, so "12345"
-     * becomes "000000012345". Lengths 12 and 13 come back unchanged, and over 13 keeps the first
+     * becomes "000000012345". Lengths 8 (EAN-8), 12 and 13 come back unchanged, and over 13 keeps the first
      * 12 characters. A null argument throws NullPointerException.
      */
     private static String getChangeBarcode(String data) {        
-        if(data.length() < 12) {
+        if(data.length() < 12 && data.length() != 8) {
         	String buf = data;
         	int lostSymbol = 12 - data.length();
         	data = "";
@@ -59,7 +59,8 @@ public final class UPCCodeEncoder {
         return data;
     }
     /**
-     * Returns null if the writer throws WriterException; other exceptions reach the caller.
+     * Returns null if the writer rejects the contents (IllegalArgumentException: a non-digit or a
+     * wrong check digit); other exceptions reach the caller.
      */
     public static Bitmap getBitmap(String contents) {
         Bitmap bitmap = null;
@@ -84,7 +85,7 @@ public final class UPCCodeEncoder {
  	        }
  	        else {
  	        	UPCAWriter writer = new UPCAWriter();
- 	        	result = writer.encode(contents, BarcodeFormat.EAN_13, size, size);
+ 	        	result = writer.encode(contents, BarcodeFormat.UPC_A, size, size);
  	        }
  	        // Number of digit slots under the bars, at most 12.
  	        int partInSizeCode;
@@ -178,7 +179,7 @@ public final class UPCCodeEncoder {
  	                canvas.drawText(contents.substring(i, i + 1), paddingleft + cutLeftSide + cutCenter + 1 + i * widthOneNumber, cutPrecent - 1,  pText);
  	            }
  	        }  
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
         	// Callers must handle the null result.
         	GroceryGadgetLog.Log("ERROR: CameraActivity getBitmap(): getBitmap() failed: " + e.toString());
         	return null;
