@@ -102,7 +102,7 @@ public class GroceryGadgetCouponProvider extends ListActivity
 	
 	public static final String CFM_TLC = "YOUR_CFM_TLC";
 	public static final String CFM_APP_NAME = "Grocery Gadget";
-	public static final String HTTP_PREFIX = "https://coupons.example/Android/CouponService.svc/json/";
+	public static final String HTTP_PREFIX = com.soldevel.android.grocerygadget.util.HttpUtils.host("https://coupons.example/Android/CouponService.svc/json/");
 	public static final String HTTP_ENDPOINT_STORE = "webLookupCouponByStore";
 	public static final String HTTP_ENDPOINT_ITEM = "webLookupCouponByItem";
 	public static final String FUNCTION_NAME_FOR_STORE  = "LookupCouponByStoreRequestParams";
@@ -159,7 +159,6 @@ public class GroceryGadgetCouponProvider extends ListActivity
 		
         setContentView(R.layout.screen_list_images);
          
-        ((LinearLayout)findViewById(R.id.LLProfile)).setVisibility(View.GONE);
         Button btn_profile = (Button)findViewById(R.id.btn_profile); 
 
         
@@ -820,7 +819,7 @@ public class GroceryGadgetCouponProvider extends ListActivity
 	        do {
 			// Collects the quoted names of all stores linked to the product, separated by commas.
 			long id_store = cursor.getLong(cursor.getColumnIndex("store")); 
-			Cursor cursor_store = managedQuery(Stores.CONTENT_URI, null, "_id = "+id_store, null, null);
+			Cursor cursor_store = getContentResolver().query(Stores.CONTENT_URI, null, "_id = "+id_store, null, null);
 			
 			if (cursor_store != null) {
 				cursor_store.moveToFirst();
