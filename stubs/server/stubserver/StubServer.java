@@ -124,6 +124,9 @@ public final class StubServer {
 
 	// Coupons
 
+	/** Added to each offer name sent: the app's offer rows cut the last 9 characters off the name. */
+	private static final String OFFER_NAME_SUFFIX = " (coupon)";
+
 	@SuppressWarnings("unchecked")
 	private Object coupons(String method, Map<String, Object> params, String body) throws IOException {
 		Object storesValue = params != null ? params.get("stores") : Json.find(body, "stores");
@@ -152,7 +155,7 @@ public final class StubServer {
 				if (!match)
 					continue;
 				long expiry = LocalDate.parse((String) o.get("expires")).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-				found.add(Json.object("name", o.get("name"), "merchant_id", m.get("merchant_id"), "description", o.get("description"),
+				found.add(Json.object("name", o.get("name") + OFFER_NAME_SUFFIX, "merchant_id", m.get("merchant_id"), "description", o.get("description"),
 						"image_data", image(o.containsKey("image") ? o.get("image") : m.get("image")), "offer_id", o.get("offer_id"),
 						"merchant_name", m.get("name"), "faceValue", o.get("faceValue"), "expiryDate", "/Date(" + expiry + ")/"));
 			}
