@@ -324,6 +324,8 @@ public class GroceryGadgetProvider extends ContentProvider {
                       "_id=" + shopping_list_id + 
                     		  (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	              db.setTransactionSuccessful();
+	              // Update all on-screen widgets
+	              widget_.updateAllWidgets();
 				}catch (Exception e) {
 					Log.e("Content Provider delete shoppinglist", "Transaction failed");
 					e.printStackTrace();
@@ -1313,6 +1315,8 @@ public class GroceryGadgetProvider extends ContentProvider {
                    	count = db.update(SHOPPINGLISTS_TABLE_NAME, values, "_id=" + shopping_list_id_
                             + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
                    	db.setTransactionSuccessful();
+                   	// Update all on-screen widgets
+                   	widget_.updateAllWidgets();
         		}
         		catch (Exception e) {
 
