@@ -1,11 +1,13 @@
 package com.soldevel.android.grocerygadget.portal;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -18,10 +20,12 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.EditText;
 import com.soldevel.android.grocerygadget.R;
 import com.soldevel.android.grocerygadget.app.GroceriesListActivity;
 import com.soldevel.android.grocerygadget.app.GroceryGadgetPreference;
@@ -109,7 +113,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	
 	public static final String SYNC_STATE = "SyncState";
 	
-	public static final String BASIC_URL = "https://service.example/Android/SyncService.svc/json/";
+	public static final String BASIC_URL = com.soldevel.android.grocerygadget.util.HttpUtils.host("https://service.example/Android/SyncService.svc/json/");
 	public static final int kPacketSizeHint = 12800;
 
 	public static final double MISTIC_DOUBLE = 2.3;
@@ -432,7 +436,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 					String response;
 					response = (String) msg.obj;
 					JSONTokener theJSONTokener = new JSONTokener( response );
-					JSONObject theJSONObject;
+					JSONObject theJSONObject = null;
 					try
 					{
 						// A reply that is not a JSON object raises a ClassCastException. Both
@@ -450,9 +454,10 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 						GroceryGadgetLog.Log("*** GOT JSON *** " + response + " ### SENT JSON ### " + theSavedString);
 						stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(6), null);
 					}
-					// After any reply, parsed or not, the screen is switched to status 1 if the
-					// cabinet is valid and not already showing 1.
-					if (isValid() && ShoppingListsActivity.connection_status_ != 1)
+					// After a reply with a "d" payload the screen is switched to status 1 if the
+					// cabinet is valid and not already showing 1. A null reply leaves the status
+					// that setErrorServerNotReachable shows.
+					if (isValid() && ShoppingListsActivity.connection_status_ != 1 && !isResponseNull(theJSONObject))
 					{
 						handler_.post(new Runnable() {
 						    public void run() {
@@ -2359,7 +2364,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		}
 		
 		values_.clear();
-		values_.put("name", newName);
+		values_.put("name", frame.getString("sync_sub_name")); // the name as received, not the quote-doubled copy
 		if (is_transactions_approved_ == false) {
 			values_.put("incoming_update", "true");
 		}
@@ -2398,7 +2403,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		}
 		
 		values_.clear();
-		values_.put("name", newName);
+		values_.put("name", frame.getString("sync_sub_name")); // the name as received, not the quote-doubled copy
 		if (is_transactions_approved_ == false) {
 			values_.put("incoming_update", "true");
 		}
@@ -2949,14 +2954,65 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	} // displayOutOfDateAlert
 	
 	
+	/**
+	 * The group refused the stored passcode. OK sends event 2 with buttonIndex 1 and the typed
+	 * passcode (saveNewPassword, then a new check); Disconnect sends buttonIndex 2 (leave).
+	 */
 	@Override
 	public void displayPasswordRequestAlert(JSONObject info) {
+		handler_.post(new Runnable() {
+			public void run() {
+				if (activity_ != null) {
+					final EditText password = new EditText(activity_);
+					password.setHint(R.string.group_password);
+					password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					
+					new AlertDialog.Builder(activity_)
+						.setTitle(android.R.string.dialog_alert_title)
+						.setMessage(R.string.authentification_failed_dialog_text)
+						.setView(password)
+						.setCancelable(false)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								try {
+									stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), new JSONObject().put("buttonIndex", 1).put("passcode", password.getText().toString()));
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						})
+						.setNegativeButton(R.string.btn_disconnect, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								try {
+									stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), new JSONObject().put("buttonIndex", 2));
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						})
+						.show();
+				}
+			}
+		});
 	} // displayPasswordRequestAlert
 	
 	
+	/**
+	 * The group service turned the request down; the state machine then leaves the group.
+	 */
 	@Override
 	public void displayServerErrorAlert(JSONObject info) {		
-
+		handler_.post(new Runnable() {
+			public void run() {
+				if (activity_ != null) {
+					new AlertDialog.Builder(activity_)
+						.setTitle(R.string.network_error_dialog_title)
+						.setMessage(R.string.msg_network_error)
+						.setNeutralButton(R.string.btn_dismiss, null)
+						.show();
+				}
+			}
+		});
 	}
 	
 	
@@ -2965,9 +3021,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	} // displayPreferredSortOrderAlert
 
     public void displaySignInAlert(JSONObject params) {
-        // Posted to handler_ so the dialog work runs on that handler's thread. A later
-        // scheduleSync call clears everything still queued on handler_, including this runnable if
-        // it has not run yet.
+        // Posted to handler_ so the dialog work runs on that handler's thread.
         handler_.post(new Runnable() {
             public void run() {
             	
@@ -3253,7 +3307,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			// again. At most one packet is pending at a time.
 			if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
-                checkPacketNotEmpty(cursor.getInt(cursor.getColumnIndex("_id")));
+                checkPacketNotEmpty(cursor.getInt(cursor.getColumnIndex("packetid")));
 			} else {
                 cursor.close();
 				// Packet ids follow the stored outgoing counter. With a counter of 7 the new
@@ -3502,13 +3556,19 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
     }
 
     public void saveNewPassword(JSONObject params) {
+        // The passcode typed into the password request replaces the stored one before it is checked
+        setPasscode(params.optString("passcode"));
+        values_.clear();
+        values_.put("passcode", passcode);
+        context_.getContentResolver().update(CabinetItem.CONTENT_URI, values_, "_id=" + cabinet_id, null);
+        values_.clear();
     }
 
     private void scheduleSyncWithInterval(long refreshInterval) {
-        // removeCallbacksAndMessages(null) clears every pending message and posted runnable on
-        // handler_, not only earlier sync requests. Only one scheduled sync is ever pending.
-        handler_.removeCallbacksAndMessages(null);
-        handler_.sendMessageDelayed(Message.obtain(), refreshInterval);
+        // Sync requests carry what=1, so only an earlier sync request is dropped; screen updates
+        // posted to handler_ (status lamp, dialogs) still run. Only one scheduled sync is ever pending.
+        handler_.removeMessages(1);
+        handler_.sendEmptyMessageDelayed(1, refreshInterval);
     }
     public void scheduleImmediateSync(JSONObject params) {
         scheduleSyncWithInterval(0);
@@ -3581,9 +3641,10 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		JSONObject json = new JSONObject();
 
 		try{
+			// put first: org.json keeps insertion order, so "__type" leads and the text surgery below is skipped
+			json.put("__type", "TCheckLoginParams:http://sync.example/GroceryService");
 			json.put("sharecode", this.sharecode);
 			json.put("passcode", getJSONForPasscode());
-			json.put("__type", "TCheckLoginParams:http://sync.example/GroceryService");
 			json.put("check_for_devices", false);
 			json.put("device_guid", getDeviceId());
 			d.put("AccountReportParams", json);
@@ -3714,6 +3775,14 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	@Override
 	public void setErrorServerNotReachable(JSONObject options) {
 		this.lastNetworkError = SERVER_IS_NOT_REACHABLE_ERROR;
+		handler_.post(new Runnable() {
+		    public void run() {
+		    	if (activity_ != null)
+		    	{
+		    		activity_.setConnectionStatus(ShoppingListsActivity.STATUS_SERVER_NOT_REACHABLE);
+		    	}
+		    }
+		});
 	}
 
 	@Override
@@ -3923,7 +3992,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 					// Closes the last frame, the sync_data array, SyncToServerParams and the outer
 					// object opened by getHeaderForPacketId.
-					retval += "}]}}"; 
+					retval += sep.equals("[") ? "[]}}" : "}]}}"; // no frame opened: only table-99 rows
 				}
 				else {
 					retval = null;
@@ -4620,6 +4689,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 							SyncQueueItem.CONTENT_URI, 
 							new String[] { "_id", "syncid" }, 
 							
+							"syncpacket IS NULL AND " + // a row already in a sent packet is purged with it
 							"tableid=" + table_id + " AND " + 
 							"actionid=" + action_id + " AND " +
 							"recordname='" + query_name + "' AND " +
@@ -5825,6 +5895,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
     public void setContext(Context context) {
         context_ = context;        
+        intent_.setPackage(context.getPackageName()); // sync_update reaches the manifest receiver only as an explicit broadcast
     }
 
     public Context getContext() {
@@ -5979,7 +6050,15 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
     @Override
     public void presentUpgradePortalBusyView(JSONObject params) {
-        // do nothing
+        // Shows the busy view (dialog 2) unless it is up already; the out-of-date choices and
+        // dismissBusyView take it down.
+        handler_.post(new Runnable() {
+            public void run() {
+                if (activity_ != null && !(activity_.getUpgradingDialog() != null && activity_.getUpgradingDialog().isShowing())) {
+                    activity_.showDialog(2);
+                }
+            }
+        });
     }
 
 	@Override
@@ -6576,7 +6655,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	private void addRecordForTableIA(int tableId, int actionId, String recordname, String subrecordname, int fieldMask, String column_name, String column_encodedValue) throws Exception {
 		if(valid) {
 			// invalid records are silently skipped
-			if((recordname != null) && (recordname.length() != 0) && (tableId != Cabinet.TableID.t_list_items || (subrecordname != null && recordname.length() != 0))) {
+			if((recordname != null) && (recordname.length() != 0) && (tableId != Cabinet.TableID.t_list_items || (subrecordname != null && subrecordname.length() != 0))) {
 				// values_ is a shared field, so it is cleared before use and after the insert to
 				// keep other callers' keys out of the row.
 				values_.clear();
@@ -6807,7 +6886,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 					"syncpacket=" + packetId,
 					null, null);
 			if(c == null || c.getCount() == 0){
-				context_.getContentResolver().delete(SyncPacket.CONTENT_URI, "_id=" + packetId, null);
+				context_.getContentResolver().delete(SyncPacket.CONTENT_URI, "packetid=" + packetId, null);
 			}
 		}
 	}
@@ -6827,7 +6906,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 					long  packetId = c.getLong(c.getColumnIndex("syncpacket"));
 					Cursor c2 = context_.getContentResolver().query(SyncPacket.CONTENT_URI,
 							new String[] { "_id" }, 
-							"_id=" + packetId, 
+							"packetid=" + packetId, 
 							null, null);
 					if(!c2.moveToFirst()){
 						context_.getContentResolver().delete(SyncQueueItem.CONTENT_URI, "syncpacket=" + packetId, null);

@@ -2317,6 +2317,15 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output presentUpgradePortalBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUpgradePortalBusyView(parameter);
                     }
+                    else if (event.getEvent() == 8)
+                    {
+                        // A sign-up can come while no sync has left Uncertain yet (on the first
+                        // start the database did not exist when the application started). It is
+                        // handled as NotInGroup handles it.
+                        Log.v("CabinetFSM", "- CabinetFSMStateUncertain -> CabinetFSMStateNotInGroup: sign up");
+                        currentState = new CabinetFSMStates(18);
+                        processEventInternal(event, parameter);
+                    }
                     else
                     {
                         Log.v("CabinetFSM", "- impasse state Uncertain");
