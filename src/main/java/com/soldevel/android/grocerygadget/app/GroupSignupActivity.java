@@ -330,9 +330,9 @@ public class GroupSignupActivity extends Activity
 		
 		try
 		{
+			CabinetCreateParams_insideJson.put("__type", "WebCabinetCreateParams:http://grocerygadget.net/GroceryService");
 			CabinetCreateParams_insideJson.put("sharecode", sharecode);
 			CabinetCreateParams_insideJson.put("passcode", new JSONArray(GroupAccountActivity.encodePasscode(passcode))); 
-			CabinetCreateParams_insideJson.put("__type", "WebCabinetCreateParams:http://grocerygadget.net/GroceryService");
 			CabinetCreateParams_insideJson.put("leave_session_open", false);
 			CabinetCreateParams_insideJson.put("device_guid", device_guid_);
 			// org.json drops a key put with a null value, so confirm_packet_id never appears in
@@ -377,9 +377,9 @@ public class GroupSignupActivity extends Activity
 		
 		try
 		{
+			ComplianceParams_insideJson.put("__type", "TCabinetComplianceTestParams:http://grocerygadget.net/GroceryService");
 			ComplianceParams_insideJson.put("sharecode", sharecode);
 			ComplianceParams_insideJson.put("passcode", new JSONArray(GroupAccountActivity.encodePasscode(passcode))); 
-			ComplianceParams_insideJson.put("__type", "TCabinetComplianceTestParams:http://grocerygadget.net/GroceryService");
 			ComplianceParams_insideJson.put("error_detalization", 20);
 			ComplianceParams_insideJson.put("device_guid", device_guid_);
 			ComplianceParams_json.put("ComplianceTestParams", ComplianceParams_insideJson);
