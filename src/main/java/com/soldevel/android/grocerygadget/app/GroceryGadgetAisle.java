@@ -241,7 +241,14 @@ public class GroceryGadgetAisle extends ListActivity
 	        		{
 	        			cursor.moveToPosition(count);
 	        			old_lists_sequence_.put(cursor.getString(catcolidx), cursor.getLong(seccolidx));
+	        			// The drop listener takes the sequences for list positions, and new aisles have
+	        			// none yet, so each aisle gets its position
+	        			ContentValues position = new ContentValues();
+	        			position.put("sequence", count);
+	        			if (cursor.getString(catcolidx) != null)
+	        				getContentResolver().update(StoreItem.CONTENT_URI, position, "category LIKE ? AND store= ?", new String[] {cursor.getString(catcolidx), String.valueOf(store_id_)});
 	        		}
+	        		cursor.requery();
 	        		// end saving and restoring
 	        		// set drop listener
 	        		if (((TouchInterceptor)list_).getDragListener() == null)
