@@ -3260,9 +3260,9 @@ public class GroceriesListActivity extends BaseActivity implements
 						quantity_.setOnClickListener(new OnCounterButtonClickListner(context_, cursor_.getPosition()) {
 							@Override
 							public void onClick(View v) {
-								// The dialog is built once and reused. The quantity before editing
-								// is recorded only on the call that creates it.
-								if(edit_quantity_dialog_ == null){
+								// A dialog that is not showing may belong to another row, so it is
+								// built anew. The quantity before editing is recorded when it is built.
+								if(edit_quantity_dialog_ == null || !edit_quantity_dialog_.isShowing()){
 									edit_quantity_before_edition_quantity_ = Double.valueOf(quantity_.getText().toString());
 									createEditQuantityDialog(product_id,item_id).show();
 								}
@@ -4144,6 +4144,8 @@ public class GroceriesListActivity extends BaseActivity implements
                         } while (groceries_cursor_.moveToNext());
                     }
                 }
+                // the adapter's rows changed: rebind them, which also refreshes the totals
+                GroceriesListActivity.this.notifyDataSetChanged();
             }
 
             /**
@@ -5054,6 +5056,8 @@ public class GroceriesListActivity extends BaseActivity implements
 			    	cxt_.getContentResolver().update(uri, values, null, null);
 			    	
 					GroceriesAdapter.this.getCursor().requery();
+					// rebind the rows to the new quantity; this also recomputes the totals
+					GroceriesListActivity.this.notifyDataSetChanged();
 
 					Cursor p_cursor = cxt_.getContentResolver().query(Products.CONTENT_URI, sProductProjection, "_id=" + product_id, null, null);
 					p_cursor.moveToFirst();
