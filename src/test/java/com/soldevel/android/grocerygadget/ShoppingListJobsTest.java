@@ -259,6 +259,17 @@ public class ShoppingListJobsTest {
 				.putExtra(android.app.SearchManager.QUERY, "PAS").putExtra(X + "ListId", 1L);
 		MasterGroceriesListActivity found = Robolectric.buildActivity(MasterGroceriesListActivity.class, search).setup().get();
 		idleUntil(() -> rowNames(found).toString().equals("[Pasta]"));
+
+		// its suggestions come from the app's provider; a chosen one is searched as its query column says
+		Cursor suggestions = lists.getContentResolver().query(Uri.parse("content://com.soldevel.android.grocerygadget/"
+				+ android.app.SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[] {"nan"}, null);
+		assertTrue(suggestions.moveToFirst());
+		assertEquals(1, suggestions.getCount());
+		assertEquals("Bananas", suggestions.getString(suggestions.getColumnIndexOrThrow(android.app.SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		Intent chosen = new Intent(Intent.ACTION_SEARCH).setClass(lists, MasterGroceriesListActivity.class).putExtra(X + "ListId", 1L)
+				.putExtra(android.app.SearchManager.QUERY, suggestions.getString(suggestions.getColumnIndexOrThrow(android.app.SearchManager.SUGGEST_COLUMN_QUERY)));
+		MasterGroceriesListActivity suggested = Robolectric.buildActivity(MasterGroceriesListActivity.class, chosen).setup().get();
+		idleUntil(() -> rowNames(suggested).toString().equals("[Bananas]"));
 	}
 
 	/** Job 3b: a new product from the catalogue joins the list once its details are added; cancel removes it; products on no list can be removed. */

@@ -118,7 +118,8 @@ public class GroceryGadgetProvider extends ContentProvider {
 	private static final String [] SUGGESTION_COLUMNS = {
         BaseColumns._ID,
         SearchManager.SUGGEST_COLUMN_TEXT_1,
-        SearchManager.SUGGEST_COLUMN_INTENT_DATA
+        SearchManager.SUGGEST_COLUMN_INTENT_DATA,
+        SearchManager.SUGGEST_COLUMN_QUERY	// a chosen suggestion searches the catalogue for its name
     };
 
 	private Cabinet cabinet_;
@@ -1757,6 +1758,6 @@ public class GroceryGadgetProvider extends ContentProvider {
     // THIS METHOD SETS THE COLUMN VALUES
     private Object[] columnValues(long index, String cursor_details)
     {
-        return new Object[] { index, cursor_details, cursor_details};
+        return new Object[] { index, cursor_details, cursor_details, cursor_details};
     }
 }
