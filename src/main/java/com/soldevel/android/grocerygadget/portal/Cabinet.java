@@ -3560,7 +3560,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
         setPasscode(params.optString("passcode"));
         values_.clear();
         values_.put("passcode", passcode);
-        context_.getContentResolver().update(CabinetItem.CONTENT_URI, values_, "_id=" + cabinet_id, null);
+        context_.getContentResolver().update(CabinetItem.CONTENT_URI, values_, "_id=?", new String[] { String.valueOf(cabinet_id) });
         values_.clear();
     }
 
