@@ -215,6 +215,18 @@ public class ShoppingListJobsTest {
 		idleUntil(() -> rowNames(list).toString().equals("[Apples, Coffee, Bread]"));
 	}
 
+	/** Issue 14: in prepare mode with the preferred order, the top one of new items dragged to the bottom lands there. */
+	@Test public void dragDownInThePreferredOrderMovesAnItem() throws Exception {
+		ShoppingListsActivity lists = Screens.start().get();
+		insertItem(1, 1, 1, 1); insertItem(1, 3, 1, 1); insertItem(1, 4, 1, 1);
+		GroceriesListActivity list = openList(lists);
+		touch(list, R.id.btn_prepare_mode);
+		shadowOf(list).clickMenuItem(R.id.menu_item_sort_preferred);
+		List<String> before = rowNames(list);
+		ProductDetailsJobsTest.drag(list, list.findViewById(android.R.id.list), 0, 2);
+		assertEquals(java.util.Arrays.asList(before.get(1), before.get(2), before.get(0)), rowNames(list));
+	}
+
 	/** Job 3a: tick products in the catalogue and return; new ones join the list, a listed one rises by 1. Search by the bar and by SEARCH intent. */
 	@Test public void addItemsFromTheCatalogueAndSearchIt() throws Exception {
 		ShoppingListsActivity lists = Screens.start().get();

@@ -415,12 +415,17 @@ public class ShoppingListsActivity
 				Cursor cursor = ((CursorAdapter)list_.getAdapter()).getCursor();
 				int listSize = cursor.getCount();
 				int idcolidx = cursor.getColumnIndexOrThrow("_id");
-				int scolidx = cursor.getColumnIndexOrThrow("sequence");
 				for (int count = 0; count < listSize; count++)
 				{
 					cursor.moveToPosition(count);
-					old_lists_sequence_.put(cursor.getLong(idcolidx), cursor.getLong(scolidx));
+					// The drop listener takes the sequences for list positions, and new lists have
+					// none yet, so each list gets its position, which Cancel brings back
+					old_lists_sequence_.put(cursor.getLong(idcolidx), (long)count);
+					ContentValues position = new ContentValues();
+					position.put("sequence", count);
+					getContentResolver().update(ContentUris.withAppendedId(ShoppingLists.CONTENT_URI, cursor.getLong(idcolidx)), position, null, null);
 				}
+				cursor.requery();
 				button_bar_.setVisibility(Button.VISIBLE);
 				group_status_panel_.setVisibility(View.GONE);
 			}
