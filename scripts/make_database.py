@@ -18,8 +18,10 @@
 # STORES keeps a plain INTEGER PRIMARY KEY: the code takes store _id 1 for the unspecific store,
 # and after Cabinet.clearLocalDatabase() empties STORES the next store inserted can get _id 1
 # again only without AUTOINCREMENT.
-# No triggers: deleting a list leaves its items to the code (ShoppingListsActivity deletes them
-# itself, and its undo re-inserts the list row while the items are still there).
+# Deleting a list leaves its items to the code (ShoppingListsActivity deletes them itself, and its
+# undo re-inserts the list row while the items are still there). Deleting a store takes all its
+# STOREITEM links with it (one trigger), here and on a group device that receives the deletion,
+# since its _id can come back for the next new store.
 #
 # Seed rows: store 1 "unspecific", CABINETITEM row 1 (only ever updated), one shopping list, the
 # 'unit' and 'packaging' constants of ExtendedQuantityActivity, and a few products, each with its
@@ -120,6 +122,9 @@ SCHEMA = [
 		_id INTEGER PRIMARY KEY AUTOINCREMENT,
 		SystemName TEXT,
 		Attributes TEXT)""",
+	"""CREATE TRIGGER STORES_DELETE AFTER DELETE ON STORES BEGIN
+		DELETE FROM STOREITEM WHERE store = OLD._id;
+	END""",
 ]
 
 UNSPECIFIED_STORE_ID = 1

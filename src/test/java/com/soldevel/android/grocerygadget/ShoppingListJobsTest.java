@@ -102,7 +102,7 @@ public class ShoppingListJobsTest {
 		assertEquals(null, type(edit, ""));
 		assertEquals("The name must not be empty", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, type(edit, "My shopping list"));
-		assertEquals("A shopping list named \"My shopping list\" already exists", ShadowToast.getTextOfLatestToast());
+		assertEquals("\"My shopping list\" already exists", ShadowToast.getTextOfLatestToast());
 		Intent named = type(edit, "  Weekend ");
 		assertEquals("Weekend", named.getStringExtra(X + "TextField"));
 		shadowOf(lists).receiveResult(create, Activity.RESULT_OK, named);
