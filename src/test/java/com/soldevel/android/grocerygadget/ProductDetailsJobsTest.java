@@ -305,7 +305,7 @@ public class ProductDetailsJobsTest {
 		press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		back(shops.activity, edit);
 		assertEquals(0, count("stores", "_id=?", String.valueOf(market)));
-		assertEquals(0, count("storeitem", "item=? AND store=?", String.valueOf(milk), String.valueOf(market)));
+		assertEquals(0, count("storeitem", "store=?", String.valueOf(market)));	// no link is left for a store that gets its id
 		assertFalse(Screens.text(shops.activity).contains("Farmers Market\n"));
 		shops.activity.findViewById(R.id.btn_shop_done).performClick();
 		back(det, shops);
@@ -487,12 +487,8 @@ public class ProductDetailsJobsTest {
 		assertArrayEquals(new String[] { "support@helpdesk.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("App Version: 1.0"));
 
-		// With the attachments: a scrambled copy of the database and the diagnostic log. The code
-		// reads the database at its device path, /data/data/<package>/databases; it is put there.
+		// With the attachments: a scrambled copy of the database and the diagnostic log.
 		File db = RuntimeEnvironment.getApplication().getDatabasePath("grocerygadget.db");
-		File devicePath = new File("/data/data/" + PKG + "/databases/grocerygadget.db");
-		folder(devicePath.getParentFile());
-		Files.copy(db.toPath(), devicePath.toPath());
 		((CheckBox) info.findViewById(R.id.cb_attach)).performClick();
 		info.findViewById(R.id.btn_support).performClick();
 		mail = chosen(info);
@@ -501,7 +497,7 @@ public class ProductDetailsJobsTest {
 		assertEquals(2, files.size());
 		assertEquals(new File("sdcard/grocerygadget.db").getAbsolutePath(), files.get(0).getPath());
 		assertEquals(new File("sdcard/GGDiagnosticInfo.txt").getAbsolutePath(), files.get(1).getPath());
-		byte[] original = Files.readAllBytes(devicePath.toPath());
+		byte[] original = Files.readAllBytes(db.toPath());
 		byte[] scrambled = Files.readAllBytes(new File(files.get(0).getPath()).toPath());
 		assertEquals(original.length + 128, scrambled.length);
 		assertFalse(new String(scrambled, "ISO-8859-1").contains("SQLite format 3"));
@@ -553,7 +549,6 @@ public class ProductDetailsJobsTest {
 	}
 
 	@Config(shadows = CameraWithPicture.class)
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	@Test public void cameraCapturesAndSavesAPicture() throws Exception {
 		Screens.start();
 		folder(new File("/sdcard"));
@@ -590,7 +585,6 @@ public class ProductDetailsJobsTest {
 		assertFalse(shot.exists());
 	}
 
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	@Test public void imageFoldersAreListedAndAPictureIsPickedInTheGallery() throws Exception {
 		Screens.start();
 		File pictures = folder(new File("sdcard/Pictures"));

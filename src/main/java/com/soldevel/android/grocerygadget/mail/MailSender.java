@@ -190,7 +190,7 @@ public class MailSender extends Activity {
 		if ( logAttachement == true )
 		{
 			GroceryGadgetCripto cripto = new GroceryGadgetCripto();
-			String DB_path = "/data/data/" + ctx.getPackageName() + "/databases/grocerygadget.db";			
+			String DB_path = ctx.getDatabasePath("grocerygadget.db").getAbsolutePath();			
 			String file_encript_path = cripto.encrypt(DB_path);			
 			if(file_encript_path != null)
 			{
