@@ -20,7 +20,7 @@
 # again only without AUTOINCREMENT.
 # Deleting a list leaves its items to the code (ShoppingListsActivity deletes them itself, and its
 # undo re-inserts the list row while the items are still there). Deleting a store takes all its
-# STOREITEM links with it (one trigger), here and on a group device that receives the deletion,
+# STOREITEM links with it (one trigger), as Cabinet does for a store deleted on a group device,
 # since its _id can come back for the next new store.
 #
 # Seed rows: store 1 "unspecific", CABINETITEM row 1 (only ever updated), one shopping list, the
