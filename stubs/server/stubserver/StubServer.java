@@ -7,7 +7,8 @@
 //        product name from, names from products.txt;
 //   GET  /images/<file>: the images coupons.json names.
 // Run: java stubserver.StubServer PORT. The data files are read from stubs/server, or from the
-// folder named by the system property stubserver.dir.
+// folder named by the system property stubserver.dir. JSON is read and written with Gson: objects
+// keep their order, numbers are read as BigDecimal, nulls are written, nothing is HTML-escaped.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -34,11 +36,17 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Strictness;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public final class StubServer {
 
+	static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.BIG_DECIMAL)
+			.setStrictness(Strictness.LEGACY_STRICT).serializeNulls().disableHtmlEscaping().create();
 	private static HttpServer server;
 	private static ExecutorService executor;
 
@@ -78,7 +86,7 @@ public final class StubServer {
 	@SuppressWarnings("unchecked")
 	private StubServer(File dir) throws IOException {
 		this.dir = dir;
-		Map<String, Object> coupons = (Map<String, Object>) Json.parse(read(new File(dir, "coupons.json")));
+		Map<String, Object> coupons = (Map<String, Object>) GSON.fromJson(read(new File(dir, "coupons.json")), Object.class);
 		for (Object m : (List<Object>) coupons.get("merchants"))
 			merchants.add((Map<String, Object>) m);
 		for (String line : read(new File(dir, "products.txt")).split("\n")) {
@@ -94,9 +102,9 @@ public final class StubServer {
 			if (path.contains(".svc/json/")) {
 				String method = path.substring(path.lastIndexOf('/') + 1);
 				String body = body(ex);
-				Map<String, Object> params = params(Json.tryParse(body));
+				Map<String, Object> params = params(parse(body));
 				Object reply = path.contains("/CouponService.svc/") ? coupons(method, params, body) : sync.handle(method, params, body);
-				send(ex, 200, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/products") || path.equals("/m/products")) {
 				String page = productPage(query(ex.getRequestURI().getRawQuery(), "q"), path.startsWith("/m/"));
 				send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
@@ -110,6 +118,34 @@ public final class StubServer {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** Parses text, or returns null when it is not valid JSON. */
+	static Object parse(String text) {
+		try {
+			return GSON.fromJson(text, Object.class);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Finds the first member called name anywhere in text, which need not be valid JSON (the app
+	 * sends some bodies malformed), and parses its value: a string, a flat array, a number or a
+	 * literal. Returns null when it is absent.
+	 */
+	static Object find(String text, String name) {
+		Matcher m = Pattern.compile("\\b" + Pattern.quote(name)
+				+ "\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|\\[[^\\[\\]]*\\]|-?[0-9][0-9.eE+-]*|true|false|null)").matcher(text);
+		return m.find() ? parse(m.group(1)) : null;
+	}
+
+	/** Builds an object from name/value pairs, in order. */
+	static Map<String, Object> object(Object... pairs) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (int i = 0; i < pairs.length; i += 2)
+			map.put((String) pairs[i], pairs[i + 1]);
+		return map;
 	}
 
 	/** The object inside the request's one wrapper member, e.g. {"SyncToServerParams":{...}}. */
@@ -129,14 +165,14 @@ public final class StubServer {
 
 	@SuppressWarnings("unchecked")
 	private Object coupons(String method, Map<String, Object> params, String body) throws IOException {
-		Object storesValue = params != null ? params.get("stores") : Json.find(body, "stores");
+		Object storesValue = params != null ? params.get("stores") : find(body, "stores");
 		List<String> stores = new ArrayList<>();
 		if (storesValue instanceof List)
 			for (Object s : (List<Object>) storesValue)
 				stores.add(String.valueOf(s).toLowerCase(Locale.ROOT));
 		// The app writes the item name into the body unescaped, so a quote in it breaks the JSON.
 		Matcher raw = Pattern.compile("\"item_name\":\"(.*)\",\"stores\"").matcher(body);
-		Object item = params != null ? params.get("item_name") : raw.find() ? raw.group(1) : Json.find(body, "item_name");
+		Object item = params != null ? params.get("item_name") : raw.find() ? raw.group(1) : find(body, "item_name");
 		String itemName = item == null ? "" : item.toString().toLowerCase(Locale.ROOT);
 		List<Object> found = new ArrayList<>();
 		for (Map<String, Object> m : merchants) {
@@ -144,7 +180,7 @@ public final class StubServer {
 				continue;
 			List<Map<String, Object>> offers = (List<Map<String, Object>>) m.get("offers");
 			if (method.equals("webLookupCouponByStore")) {
-				found.add(Json.object("name", m.get("name"), "merchant_id", m.get("merchant_id"), "description", m.get("description"),
+				found.add(object("name", m.get("name"), "merchant_id", m.get("merchant_id"), "description", m.get("description"),
 						"coupon_count", offers.size(), "image_data", image(m.get("image"))));
 				continue;
 			}
@@ -155,16 +191,16 @@ public final class StubServer {
 				if (!match)
 					continue;
 				long expiry = LocalDate.parse((String) o.get("expires")).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-				found.add(Json.object("name", o.get("name") + OFFER_NAME_SUFFIX, "merchant_id", m.get("merchant_id"), "description", o.get("description"),
+				found.add(object("name", o.get("name") + OFFER_NAME_SUFFIX, "merchant_id", m.get("merchant_id"), "description", o.get("description"),
 						"image_data", image(o.containsKey("image") ? o.get("image") : m.get("image")), "offer_id", o.get("offer_id"),
 						"merchant_name", m.get("name"), "faceValue", o.get("faceValue"), "expiryDate", "/Date(" + expiry + ")/"));
 			}
 		}
 		if (method.equals("webLookupCouponByStore"))
-			return Json.object("d", Json.object("merchants", found));
+			return object("d", object("merchants", found));
 		if (method.equals("webLookupCouponByItem"))
-			return Json.object("d", Json.object("coupons", found));
-		return Json.object("d", null);
+			return object("d", object("coupons", found));
+		return object("d", null);
 	}
 
 	/** No store names means any merchant. */

@@ -9,6 +9,8 @@
 // webCheckSyncState.
 package stubserver;
 
+import static stubserver.StubServer.*;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,22 +65,22 @@ final class SyncService {
 		switch (method) {
 		case "webComplianceTest":
 			if (sharecode == null || sharecode.isEmpty() || passcode == null || passcode.isEmpty())
-				return d(Json.object("__type", "TComplianceInfo" + NS, "ErrorGroup", 2));
+				return d(object("__type", "TComplianceInfo" + NS, "ErrorGroup", 2));
 			if (group != null)
-				return d(Json.object("__type", "TComplianceInfo" + NS, "ErrorGroup", 1));
-			return d(Json.object("__type", "TComplianceTestResults" + NS, "ComplianceState", 1));
+				return d(object("__type", "TComplianceInfo" + NS, "ErrorGroup", 1));
+			return d(object("__type", "TComplianceTestResults" + NS, "ComplianceState", 1));
 		case "webCreateCabinet":
 			if (sharecode == null || sharecode.isEmpty() || passcode == null || passcode.isEmpty())
-				return d(Json.object("__type", "TComplianceInfo" + NS, "ErrorGroup", 2));
+				return d(object("__type", "TComplianceInfo" + NS, "ErrorGroup", 2));
 			if (group != null)
-				return d(Json.object("__type", "TComplianceInfo" + NS, "ErrorGroup", 1));
+				return d(object("__type", "TComplianceInfo" + NS, "ErrorGroup", 1));
 			group = new Group(passcode);
 			groups.put(sharecode, group);
 			if (guid != null)
 				group.devices.put(guid, new Device()); // joins at its first webCheckSyncState
 			return d(1);
 		case "webAccountReport":
-			return d(Json.object("__type", "TAccountReportResult" + NS, "bPasscodeCorrect", passOk));
+			return d(object("__type", "TAccountReportResult" + NS, "bPasscodeCorrect", passOk));
 		case "webCheckSyncState":
 			return passOk ? checkSyncState(group, guid, num(param(params, body, "last_confirmed_packet"), 0)) : d(null);
 		case "webSyncToServer":
@@ -111,7 +113,7 @@ final class SyncService {
 		} else {
 			confirm(device, last);
 		}
-		return d(Json.object("__type", "TSyncClientEstimatedOk" + NS, "QueueSizeLeft", size(device.queue) + size(device.pending)));
+		return d(object("__type", "TSyncClientEstimatedOk" + NS, "QueueSizeLeft", size(device.queue) + size(device.pending)));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -119,7 +121,7 @@ final class SyncService {
 		int packetId = num(param(params, body, "packet_id"), 0);
 		Object data = params == null ? null : params.get("sync_data");
 		Device device = group.devices.get(guid);
-		Map<String, Object> result = Json.object("__type", "TSyncResults" + NS, "packet_state", 0, "packet_id", packetId);
+		Map<String, Object> result = object("__type", "TSyncResults" + NS, "packet_state", 0, "packet_id", packetId);
 		if (data instanceof List && isLogout((List<?>) data)) {
 			if (device == null)
 				group.devices.put(guid, device = new Device());
@@ -177,8 +179,8 @@ final class SyncService {
 			device.pendingId = ++device.lastSentId;
 		}
 		if (device.pending == null)
-			return d(Json.object("sync_data", null, "packet_id", confirm, "QueueSizeLeft", 0));
-		return d(Json.object("sync_data", device.pending, "packet_id", device.pendingId, "QueueSizeLeft", size(device.queue)));
+			return d(object("sync_data", null, "packet_id", confirm, "QueueSizeLeft", 0));
+		return d(object("sync_data", device.pending, "packet_id", device.pendingId, "QueueSizeLeft", size(device.queue)));
 	}
 
 	private static void confirm(Device device, int packetId) {
@@ -233,19 +235,19 @@ final class SyncService {
 	}
 
 	private static Object corrupted() {
-		return d(Json.object("__type", "TSyncClientCorrupted" + NS));
+		return d(object("__type", "TSyncClientCorrupted" + NS));
 	}
 
 	private static Map<String, Object> d(Object value) {
-		return Json.object("d", value);
+		return object("d", value);
 	}
 
 	private static int size(List<Map<String, Object>> frames) {
-		return frames == null || frames.isEmpty() ? 0 : Json.write(frames).length();
+		return frames == null || frames.isEmpty() ? 0 : GSON.toJson(frames).length();
 	}
 
 	private static Object param(Map<String, Object> params, String body, String name) {
-		return params != null && params.containsKey(name) ? params.get(name) : Json.find(body, name);
+		return params != null && params.containsKey(name) ? params.get(name) : find(body, name);
 	}
 
 	private static String str(Object value) {
@@ -266,6 +268,6 @@ final class SyncService {
 		if (!(value instanceof List))
 			return null;
 		List<?> list = (List<?>) value;
-		return list.size() <= 16 ? "" : Json.write(list.subList(16, list.size()));
+		return list.size() <= 16 ? "" : GSON.toJson(list.subList(16, list.size()));
 	}
 }
