@@ -5307,6 +5307,9 @@ public class GroceriesListActivity extends BaseActivity implements
 									arrList =  new ArrayList<Integer[]>();
 	    							
 									long secs = (new Date()).getTime();
+									// The drop listener takes the sequences for list positions, and new items
+									// have none yet, so while rows can be dragged each item gets its position
+									boolean draggable = ((TouchInterceptorPlusPinnedHeader)list_).getDragListener() != null;
 	    							
 								    do 
 								    {
@@ -5314,16 +5317,15 @@ public class GroceriesListActivity extends BaseActivity implements
 								    	int status = groceries_cursor_.getInt(groceries_cursor_.getColumnIndex("purchaseStatus"));
 	    								int seq = groceries_cursor_.getInt(groceries_cursor_.getColumnIndex("sequenceStatus"));
 	    								arrList.add(new Integer[] {pos, status, seq});
-	    								// The drop listener takes the sequences for list positions, and new items
-	    								// have none yet, so while rows can be dragged each item gets its position
-	    								if (((TouchInterceptorPlusPinnedHeader)list_).getDragListener() != null && groceries_cursor_.getInt(groceries_cursor_.getColumnIndex("sequence")) != pos)
+	    								if (draggable && groceries_cursor_.getInt(groceries_cursor_.getColumnIndex("sequence")) != pos)
 	    								{
 	    									ContentValues position = new ContentValues();
 	    									position.put("sequence", pos);
 	    									getContentResolver().update(ContentUris.withAppendedId(ShoppingListItems.CONTENT_URI, groceries_cursor_.getLong(groceries_cursor_.getColumnIndex("_id"))), position, null, null);
 	    								}
 								    } while (groceries_cursor_.moveToNext());
-								    groceries_cursor_.requery();
+								    if (draggable)
+								    	groceries_cursor_.requery();
 								    
 		    						Log.w("sortByPrefferedOrder", "time passed while creating 'arrList': " + ((new Date()).getTime()-secs));
 								}
