@@ -218,6 +218,7 @@ public class CameraActivity extends Activity {
 	Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 
 		public void onPictureTaken(byte[] data, Camera camera) {
+			 FileOutputStream outStream = null;
 
 			 try {
 				 if (tmp_file != null) {
@@ -239,7 +240,7 @@ public class CameraActivity extends Activity {
 					 e.printStackTrace();
 				 }
 
-				 FileOutputStream outStream = new FileOutputStream(tmp_file); 
+				 outStream = new FileOutputStream(tmp_file); 
 				 outStream.write(data);
 				 
 				 capture_image.setAdjustViewBounds(false);
@@ -281,6 +282,14 @@ public class CameraActivity extends Activity {
 				 GroceryGadgetLog.Log("ERROR: " + CLASSNAME +" onPictureTaken() IOException exception" + e.toString());
 				 camera.startPreview();
 				 e.printStackTrace();
+			 } finally {
+				 if (outStream != null) {
+					 try {
+						 outStream.close();
+					 } catch (IOException e) {
+						 e.printStackTrace();
+					 }
+				 }
 			 }
 			 handler_.sendEmptyMessage(MSG_PICTURE_TAKEN);
 		}
@@ -309,7 +318,7 @@ public class CameraActivity extends Activity {
 				((CameraActivity)context_).setResult(RESULT_CANCELED, i);
 				((CameraActivity)context_).finish();
 			}
-			else
+			if (c != null)
 				c.close();
 			
 			c = context_.getContentResolver().query(ShoppingListItems.CONTENT_URI,
@@ -323,7 +332,7 @@ public class CameraActivity extends Activity {
 				((CameraActivity)context_).setResult(RESULT_CANCELED, i);
 				((CameraActivity)context_).finish();
 			}
-			else
+			if (c != null)
 				c.close();
 			
 			c = context_.getContentResolver().query(ShoppingLists.CONTENT_URI,
@@ -336,7 +345,7 @@ public class CameraActivity extends Activity {
 				((CameraActivity)context_).setResult(RESULT_CANCELED, i);
 				((CameraActivity)context_).finish();
 			}
-			else
+			if (c != null)
 				c.close();	
 			
 
@@ -347,6 +356,8 @@ public class CameraActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		o_listener_.disable();
+		if (context_ == this)
+			context_ = null;
 	}
 	
 	@Override
@@ -495,7 +506,8 @@ public class CameraActivity extends Activity {
 				uri_path = Uri.parse(capturedImage); 
 
 			// The temp file is removed once the picture has been handed to MediaStore.
-			tmp_file.delete();
+			if (capturedImage != null)
+				tmp_file.delete();
 		} 
 
 		catch (Exception e) {
@@ -544,6 +556,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		// Surface will be destroyed when we return, so stop the preview.
 		// Because the CameraDevice object is not a shared resource, it's very
 		// important to release it when the activity is paused.
+		if (camera == null)
+			return;
 		camera.stopPreview();
 		camera.release();
 		camera = null;
@@ -552,6 +566,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		// Now that the size is known, set up the camera parameters and begin
 		// the preview.
+		if (camera == null)
+			return;
 		Camera.Parameters parameters = camera.getParameters();
 
 		// The camera's current preview size takes priority over the surface size passed in; w and
