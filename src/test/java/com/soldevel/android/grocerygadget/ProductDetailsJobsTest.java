@@ -215,6 +215,9 @@ public class ProductDetailsJobsTest {
 
 		det.findViewById(R.id.product_row_quantity).performClick();
 		Child<ExtendedQuantityActivity> q = child(det, ExtendedQuantityActivity.class);
+		((EditText) q.activity.findViewById(R.id.extended_quantity_quantity_editor)).setText(".");
+		q.activity.findViewById(R.id.btn_save_quantity).performClick();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_quantity_param), ShadowToast.getTextOfLatestToast());
 		((EditText) q.activity.findViewById(R.id.extended_quantity_quantity_editor)).setText("3");
 		((EditText) q.activity.findViewById(R.id.extended_quantity_size_editor)).setText("2");
 		q.activity.findViewById(R.id.btn_edit_unit_of_measure).performClick();

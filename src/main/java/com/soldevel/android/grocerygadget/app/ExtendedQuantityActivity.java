@@ -211,7 +211,13 @@ public class ExtendedQuantityActivity extends Activity {
         		String save_quantity = quantity_.getText().toString();
         		if (null != save_quantity && 0 != save_quantity.length()) {
         			// Same normalisation as on load, so "4.0" is stored and returned as "4".
-        			Double valueQuantity = Double.parseDouble(save_quantity);
+        			Double valueQuantity;
+        			try {
+        				valueQuantity = Double.parseDouble(save_quantity);
+        			} catch (NumberFormatException e) {
+        				Toast.makeText(ExtendedQuantityActivity.this, R.string.invalid_quantity_param, Toast.LENGTH_LONG).show();
+        				return;
+        			}
         			String quantitityStr = new Double(SharedFunction.formatDouble(valueQuantity.doubleValue(), 2)).toString();
         			String sub = quantitityStr.substring(quantitityStr.indexOf(".") + 1);
         			if (sub.length() == 1 && sub.equals("0"))
@@ -358,6 +364,13 @@ public class ExtendedQuantityActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy(){
+    	super.onDestroy();
+    	if (context_ == this)
+    		context_ = null;
+    }
+
+    @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch(id) {
         case DLG_UNIT_OF_MEASURE:
@@ -393,8 +406,7 @@ public class ExtendedQuantityActivity extends Activity {
 	        // matches, which makes the dialog open with no row checked.
 	        int pos = -1;
 	        boolean isFind = false;
-	    	if (units_cursor_ != null) {
-	    		units_cursor_.moveToFirst();
+	    	if (units_cursor_ != null && units_cursor_.moveToFirst()) {
 	    		do {
 	    			++pos;
                		if (units_cursor_.getString(units_cursor_.getColumnIndex("value")).equals(unit_of_measure_.getText()))
@@ -414,8 +426,7 @@ public class ExtendedQuantityActivity extends Activity {
     	{
 	        int pos = -1;
 	        boolean isFind = false;
-	    	if (packaging_cursor_ != null) {
-	    		packaging_cursor_.moveToFirst();
+	    	if (packaging_cursor_ != null && packaging_cursor_.moveToFirst()) {
 	    		do {
 	    		    ++pos;
                		if (packaging_cursor_.getString(packaging_cursor_.getColumnIndex("value")).equals(packaging_type_.getText()))
@@ -506,11 +517,13 @@ public class ExtendedQuantityActivity extends Activity {
                         // store the new unit unless it already exists
                         Cursor existingItemCursor = getContentResolver().query(
                                 PredefinedConstants.CONTENT_URI, new String[]{"_id"},
-                                "value" + " LIKE ?", new String[]{unit}, null);
+                                "type" + " = ? AND " + "value" + " = ? COLLATE NOCASE", new String[]{"unit", unit}, null);
                         	if (existingItemCursor != null && existingItemCursor.getCount() > 0) {
                         		if (!existingItemCursor.isClosed())
                         			existingItemCursor.close();
                             	} else {
+                            	if (existingItemCursor != null)
+                            		existingItemCursor.close();
                             	ContentValues values = new ContentValues();
                             	values.put("type", "unit");
                             	values.put("value", unit);
@@ -529,11 +542,13 @@ public class ExtendedQuantityActivity extends Activity {
                         // store the new packaging type unless it already exists
                         Cursor existingItemCursor = getContentResolver().query(
                                 PredefinedConstants.CONTENT_URI, new String[]{"_id"},
-                                "value" + " LIKE ?", new String[]{packaging}, null);
+                                "type" + " = ? AND " + "value" + " = ? COLLATE NOCASE", new String[]{"packaging", packaging}, null);
                         	if (existingItemCursor != null && existingItemCursor.getCount() > 0) {
                         		if (!existingItemCursor.isClosed())
                         			existingItemCursor.close();
                             	} else {
+                            	if (existingItemCursor != null)
+                            		existingItemCursor.close();
                             	ContentValues values = new ContentValues();
                             	values.put("type", "packaging");
                             	values.put("value", packaging);
