@@ -1738,6 +1738,7 @@ public class GroceriesListActivity extends BaseActivity implements
 
                         ContentValues values = new ContentValues();
                         long product_id = cursor.getLong(cursor.getColumnIndex("_id"));
+                        cursor.close();
 
                         // saveStoreItemforNewProduct inserts nothing when a StoreItem row for this
                         // product and SORT_SHOP_ID already exists, so calling it again here and
@@ -1767,6 +1768,7 @@ public class GroceriesListActivity extends BaseActivity implements
                             if (cursorStoreProducts != null)
                                 cursorStoreProducts.close();
                         }
+                        cursorproducts.close();
                         // Store 1 is skipped in the loop below, since insertSequenceStatus already
                         // ran once for this product.
                         insertSequenceStatus(product_id);
@@ -1785,6 +1787,7 @@ public class GroceriesListActivity extends BaseActivity implements
                             c.close();
                         runSorting();
                     } else {
+                        cursor.close();
                         // Unknown barcode: create the product and its list item first and remember
                         // both, so a cancel from the details screen (request 259) can delete them
                         // again.
@@ -1814,6 +1817,7 @@ public class GroceriesListActivity extends BaseActivity implements
 
                         for (int i = 0; i < check_cursor.getCount(); i++)
                             checked_store_.add(i, new Integer(0));
+                        check_cursor.close();
 
 
                         Intent i_new_product = new Intent(this, ProductDetailsActivity.class);
@@ -3877,8 +3881,11 @@ public class GroceriesListActivity extends BaseActivity implements
                         queueCheckItem[doubleCheck][1] = cellBitmap;
                         queueCheckItem[doubleCheck][3] = values;
                     } else {
-                        // The queue has 12 slots, filled upward in click order.
+                        // The queue starts with 12 slots, filled upward in click order, and grows
+                        // by one slot when full.
                         countCheckItem++;
+                        if (countCheckItem >= queueCheckItem.length)
+                            queueCheckItem = Arrays.copyOf(queueCheckItem, countCheckItem + 1);
                         queueCheckItem[countCheckItem] = new Object[7];
                         queueCheckItem[countCheckItem][0] = cursor_position_;
                         queueCheckItem[countCheckItem][1] = cellBitmap;
@@ -4240,8 +4247,8 @@ public class GroceriesListActivity extends BaseActivity implements
 			
 			private void UpdateTop(String action, int top, int height) {
 				int status;
-				int[] arrStatus = new int[12];
-				int[] arrPos = new int[12];
+				int[] arrStatus = new int[queueCheckItem.length];
+				int[] arrPos = new int[queueCheckItem.length];
 				int count = 0;
 				
 				// Compared by reference. Only the interned literals "delete" and "insert" match.
@@ -4667,7 +4674,7 @@ public class GroceriesListActivity extends BaseActivity implements
 				countCheckItem = -1;
 				// A new 12-slot array replaces the old one, so slots still referenced elsewhere
 				// are not changed.
-				queueCheckItem = new Object[12][];  // maximum 12 checked item as queue
+				queueCheckItem = new Object[12][];  // 12 checked item slots to start with
 				saveStatus = new HashMap<Integer, Integer>();
 				isBlock = false;
 				
