@@ -200,6 +200,10 @@ public class GroceryGadgetAisle extends ListActivity
         // creating shared context
         context_ = this;
         // get cursor with all values for field
+        if (cursor_ != null && !cursor_.isClosed())
+        {
+        	cursor_.close();
+        }
         cursor_ = prepareCursor(cursor_);
         select_value_ = getSelectValue(cursor_);
         // finish() only schedules closing, so the rest of onCreate still runs.
@@ -303,14 +307,15 @@ public class GroceryGadgetAisle extends ListActivity
 				}
 				case MSG_ACTION_FINISHED:
 				{
+					PreloadingThread finished = (PreloadingThread) msg.obj;
 					dismissDialog(DLG_WAITING);
-					thread_.interrupt();
+					finished.interrupt();
 					
 					// Add and check hand the stored value back to the caller and close the screen;
 					// null becomes "" so the result extra is always a string.
-					if(thread_.request_key_ == REQUEST_ADD_NEW_VALUE || thread_.request_key_ == REQUEST_CHECK_VALUE)
+					if(finished.request_key_ == REQUEST_ADD_NEW_VALUE || finished.request_key_ == REQUEST_CHECK_VALUE)
 					{
-						String value = thread_.value_;
+						String value = finished.value_;
 						if (value ==null)
 						{
 							value = "";
@@ -323,7 +328,7 @@ public class GroceryGadgetAisle extends ListActivity
 					}
 					
 					// A rename keeps the screen open and only reloads the list.
-					if(thread_.request_key_ == REQUEST_EDIT_VALUE)
+					if(finished.request_key_ == REQUEST_EDIT_VALUE)
 					{
 						((CursorAdapter)list_.getAdapter()).getCursor().requery();
 					}
@@ -735,10 +740,11 @@ public class GroceryGadgetAisle extends ListActivity
     	//  if the Aisle has been previously set it should be updated as well
     	if(type_field_ == EDIT_AISLE)
     	{
-    		String q_seq_where   = "category LIKE ? AND store= ?";
-            String [] q_wherearg = new String [2];
+    		String q_seq_where   = "category LIKE ? AND store= ? AND item<> ?";
+            String [] q_wherearg = new String [3];
             q_wherearg[0] = (value==null)?"null":value;
             q_wherearg[1] = String.valueOf(store_id_);
+            q_wherearg[2] = String.valueOf(product_id_);
             Cursor c = cr.query(table_uri, new String [] {"_id",
             																  "sequence",},
             q_seq_where, q_wherearg, null);
@@ -753,6 +759,9 @@ public class GroceryGadgetAisle extends ListActivity
     			{
     				sequence = Long.valueOf(q_sequence);
     			}
+    		}
+    		if(c != null)
+    		{
     			c.close();
     		}
     		
@@ -1061,7 +1070,7 @@ public class GroceryGadgetAisle extends ListActivity
 	        }
 			// Sent even after an exception, so the waiting dialog opened by MSG_ACTION_STARTED is
 			// always dismissed.
-			msg_handler_.sendEmptyMessage(MSG_ACTION_FINISHED);
+			msg_handler_.sendMessage(msg_handler_.obtainMessage(MSG_ACTION_FINISHED, this));
 		}
 
 	}
@@ -1110,6 +1119,7 @@ public class GroceryGadgetAisle extends ListActivity
 				mode_edit_ = MODE_EDIT;
 				((AisleListsAdapter)list_.getAdapter()).notifyDataSetChanged();
 				((TouchInterceptor)list_).setDropListener(null);
+				return true;
 			} else
 			{
 		        final Intent intent = new Intent();
@@ -1150,6 +1160,7 @@ public class GroceryGadgetAisle extends ListActivity
 					cursor.close();
 				} else
 				{
+					if(cursor != null) cursor.close();
 					((GroceryGadgetAisle)context_).setResult(RESULT_CANCELED, intent);
 					((GroceryGadgetAisle)context_).finish();
 				}
@@ -1162,6 +1173,7 @@ public class GroceryGadgetAisle extends ListActivity
 					cursor.close();
 				} else
 				{
+					if(cursor != null) cursor.close();
 					((GroceryGadgetAisle)context_).setResult(RESULT_CANCELED, intent);
 					((GroceryGadgetAisle)context_).finish();
 				}
@@ -1175,6 +1187,7 @@ public class GroceryGadgetAisle extends ListActivity
 					cursor.close();
 				} else
 				{
+					if(cursor != null) cursor.close();
 					((GroceryGadgetAisle)context_).setResult(RESULT_CANCELED, intent);
 					((GroceryGadgetAisle)context_).finish();
 				}
