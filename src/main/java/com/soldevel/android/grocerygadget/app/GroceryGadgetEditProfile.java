@@ -172,7 +172,7 @@ public class GroceryGadgetEditProfile extends Activity implements
 					et_mail_.setText(getStringFromJson(PROFILE_MAIL_KEY, json));
 
 					String gender = getStringFromJson(PROFILE_GENDER_KEY, json);
-					gender = gender.toLowerCase();
+					gender = (gender == null) ? "" : gender.toLowerCase();
 						
 					// Matched case-insensitively against "m" and "f"; any other value checks
 					// neither button and keeps the previous gender_select_.
