@@ -128,8 +128,9 @@ public class GroceryGadgetInfo extends Activity {
 		});
 		
 		// adding listener to attach check box
+		cb_attach.setChecked(attached_);
 		cb_attach.setOnClickListener(new View.OnClickListener() {
-			// Updated on click only; the box is not set from attached_ when the screen opens.
+			// Updated on click; the box is set from attached_ when the screen opens.
 			public void onClick(View v) {
 				// remember whether to attach data to support request
 				attached_ = ((CheckBox) v).isChecked();
