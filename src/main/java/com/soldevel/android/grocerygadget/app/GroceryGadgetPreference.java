@@ -64,7 +64,7 @@ public class GroceryGadgetPreference extends PreferenceActivity implements Prefe
 
 	private Cabinet cabinet_;
 	/**
-	 * Holds the last created screen, for use by updateAfterSync.
+	 * Holds the last created screen while it is alive, for use by updateAfterSync.
 	 */
 	private static Context context_;
 	private UpdateEngine uengine_; // Object for get access to Updateable On/Off state.
@@ -284,8 +284,9 @@ public class GroceryGadgetPreference extends PreferenceActivity implements Prefe
 	
 	public static void updateAfterSync(){
 		Log.w("PREFERENCES", "UPDATE AFTER SYNC");
-		// Requires onCreate to have run at least once; before that, the static preference
-		// references and context_ are null.
+		// Does nothing when no screen is alive; the static preference references and context_
+		// are null before onCreate and after onDestroy.
+		if (context_ == null) return;
 		prf_name_tax1.setSummary(getPreferenceByName(KEY_TAX1_NAME_PREFERENCE, context_));
 		prf_name_tax2.setSummary(getPreferenceByName(KEY_TAX2_NAME_PREFERENCE, context_));
 		prf_per_tax1.setSummary( getPreferenceByName(KEY_TAX1_PER_PREFERENCE, context_));
@@ -323,5 +324,17 @@ public class GroceryGadgetPreference extends PreferenceActivity implements Prefe
 		if (uengine_.getForegroundActivity() == 11)
 			uengine_.setForegroundActivity(UpdateEngine.NON_UPDATABLE_ON_FOREGROUND);
 		Log.w("PREFERENCES", "ON STOP");
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (context_ == this) {
+			context_ = null;
+			prf_name_tax1 = null;
+			prf_name_tax2 = null;
+			prf_per_tax1 = null;
+			prf_per_tax2 = null;
+		}
+		super.onDestroy();
 	}
 }
