@@ -151,8 +151,9 @@ public class GroceryGadgetWebView extends Activity {
 				@Override
 				public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
 						String host, String realm) {
-					// The request is only logged here.
+					// The request is logged and then cancelled here.
 					Log.w("QMobile Demo", "Got Auth Req " + host + " " + realm);
+					handler.cancel();
 				}
 			});
 
