@@ -472,6 +472,10 @@ public class GroupSignupActivity extends Activity
 											sendJSON("webCreateCabinet");
 											dlg_signup_.setMessage(GroupSignupActivity.this.getResources().getString(R.string.msg_sign_up));
 										}
+										else
+										{
+											removeDialog(SIGNING_UP_PROGRESS);
+										}
 									}
 									else if(jData.getString("__type").equals("TComplianceInfo:http://grocerygadget.net/GroceryService"))
 									{
@@ -480,19 +484,22 @@ public class GroupSignupActivity extends Activity
 										{
 										case 1: showDialog(GROUP_ALREADY_EXISTS); removeDialog(SIGNING_UP_PROGRESS); break;
 										case 2: showDialog(INCORRECT_LOGIN_OR_PASSWORD); removeDialog(SIGNING_UP_PROGRESS); break;
-										case 3: break;
-										case 4: break;
+										case 3: removeDialog(SIGNING_UP_PROGRESS); break;
+										case 4: removeDialog(SIGNING_UP_PROGRESS); break;
 										}
 									}
 								}
 								// Leaving here skips the cleanup at the end of case 2, so the
-								// progress dialog stays up while webCreateCabinet runs. It also
-								// stays up when the compliance state is not 1 or the error group
-								// is 3 or 4.
+								// progress dialog stays up while webCreateCabinet runs.
 								break;
 							}
 							catch(JSONException ex)
 							{
+								if(json == null)
+								{
+									removeDialog(SIGNING_UP_PROGRESS);
+									break;
+								}
 								//we check the value of d
 								try
 								{
