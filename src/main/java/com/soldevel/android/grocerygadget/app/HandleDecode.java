@@ -117,15 +117,14 @@ public class HandleDecode {
 					int result = 0;
 					// param_name is only assigned when this returns 1.
 					result = parseResponceStrForDatabase(thread_.enity_string);
+					boolean name_taken = checkProductName(param_name);
 					if(result != 0)
 					{
-					    if(!checkProductName(param_name)) {
+					    if(!name_taken) {
 					    	intent.putExtra("SCAN_RESULT_NAME", param_name);
-					    } else {
-					    	handler.sendEmptyMessage(R.id.restart_preview);
 					    }
 					}
-					if(!checkProductName(param_name)) {
+					if(!name_taken) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						intent.putExtra("SCAN_RESULT", raw.toString());
 						intent.putExtra("SCAN_RESULT_FORMAT", raw.getBarcodeFormat().toString());
@@ -211,6 +210,7 @@ public class HandleDecode {
 
 				    		Cursor cursor_current_product = context.getContentResolver().query(ShoppingListItems.CONTENT_URI, null, "item=" + new_product_id_ + " AND (shoppingList = " + listId + " )", null, null);
 				    		cursor_current_product.moveToFirst();
+				    		cursor_current_product.close();
 
 					    	// With third_part off the context must be a CaptureActivity; with it
 					    	// on it must be a GroceriesListActivity. Without multiscan neither
@@ -420,6 +420,7 @@ public class HandleDecode {
 	    			cursor_shop.close();
 	    		}
     		} 
+	    	cursor_current_product.close();
 	    	// A single scan from the capture screen closes it once a known barcode is handled.
 	    	if(!third_part && !multiscan) {
 	    		context.finish();
@@ -524,6 +525,8 @@ public class HandleDecode {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -602,17 +605,20 @@ public class HandleDecode {
 					value = cursor.getString(cursor.getColumnIndex("_id"));
 					// _id is compared as text against targetId.
 					if(value.equals(new Long(targetId).toString())){
+						cursor.close();
 						return false;
 						
 					} else {
 						String message = context.getString(R.string.message_invalid_product, name);
 						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+						cursor.close();
 						return true;
 					}
 				}   
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return false;
 	}
 
@@ -640,10 +646,12 @@ public class HandleDecode {
 				{
 					value = cursor.getString(cursor.getColumnIndex("_id"));
 					id = new Long(value);
+					cursor.close();
 					return id;
 				}   
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return -1;
 	}
 
@@ -663,10 +671,12 @@ if (cursor != null) {
 			cursor.close();
 		} else {
 			
+			cursor.close();
 			cursor = context.getContentResolver().query(Products.CONTENT_URI, null, "_id=" + id_product, null, null);
 			cursor.moveToFirst();
 			String price = cursor.getString(cursor.getColumnIndex("price"));
 			String category= cursor.getString(cursor.getColumnIndex("category"));
+			cursor.close();
 			// A missing price is stored as "0.00", and an empty category as null.
 			if(price == null || price.length() == 0)
 			{
