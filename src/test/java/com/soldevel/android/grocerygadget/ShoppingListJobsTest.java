@@ -304,8 +304,10 @@ public class ShoppingListJobsTest {
 		assertEquals(1, count(ITEMS, "shoppingList=1 AND item=" + tofu));
 
 		ProductDetailsActivity pd = Robolectric.buildActivity(ProductDetailsActivity.class, details.intent).setup().get();
+		pd.findViewById(R.id.product_tax2).performClick();
 		pd.findViewById(R.id.btn_product_add).performClick();
 		assertTrue(pd.isFinishing());
+		assertEquals(1, count(PRODUCTS, "_id=" + tofu + " AND useTax1=1 AND useTax2=0"));
 		shadowOf(master).receiveResult(details.intent, shadowOf(pd).getResultCode(), shadowOf(pd).getResultIntent());
 		assertTrue(master.isFinishing());
 		Intent result = shadowOf(master).getResultIntent();

@@ -353,6 +353,12 @@ public class ProductDetailsActivity extends Activity {
         			// checkProductName shows a toast and the screen stays open.
         			if(name!= null && name.length()!=0){
         					if(!checkProductName(name)){
+                            	ToggleButton tax1_btn = (ToggleButton)findViewById(R.id.product_tax1);
+                            	ToggleButton tax2_btn = (ToggleButton)findViewById(R.id.product_tax2);
+                            	ContentValues tax_values = new ContentValues();
+                            	tax_values.put("useTax1", tax1_btn.isChecked());
+                            	tax_values.put("useTax2", tax2_btn.isChecked());
+                            	getContentResolver().update(product_uri_, tax_values, null, null);
                             	if(cabinet_.isValid()) {
                             		sendNewProductDataOnPortal();
                             	}
@@ -871,7 +877,15 @@ public class ProductDetailsActivity extends Activity {
 		    }
     		// The stream is reopened because the bounds pass has already consumed it.
     		input = this.getContentResolver().openInputStream(output_file_uri_);
-    		Bitmap bmp = BitmapFactory.decodeStream(input, null, bmOptions);
+    		Bitmap bmp = null;
+    		try {
+    			bmp = BitmapFactory.decodeStream(input, null, bmOptions);
+    		} finally {
+    			if (input != null) {
+    				input.close();
+    				input = null;
+    			}
+    		}
 
     		Bitmap result_bmp= bmp;
     		
@@ -883,7 +897,7 @@ public class ProductDetailsActivity extends Activity {
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
-    			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+    			int orientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) : ExifInterface.ORIENTATION_NORMAL;
     			Matrix m = new Matrix();
     			
     			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
@@ -937,6 +951,7 @@ public class ProductDetailsActivity extends Activity {
                 		getContentResolver().update(ProductImage.CONTENT_URI, values,"_id="+id, null);
                 		is_update = true;
                 	}
+                	cursor1.close();
                 }             	           	
             	values.clear();
                 // A new image id is written to the product row. On an in-place update the product
@@ -986,13 +1001,15 @@ public class ProductDetailsActivity extends Activity {
      */
     private int getStoreItemId()
     {
-    	Cursor cursor = managedQuery(StoreItem.CONTENT_URI, null, "item=" + pr_ID + " AND(store=" + ID_CURRENT_SHOP + ")", null, null);			  
+    	Cursor cursor = getContentResolver().query(StoreItem.CONTENT_URI, null, "item=" + pr_ID + " AND(store=" + ID_CURRENT_SHOP + ")", null, null);			  
     	int res_id = -1;
     	
     	if(cursor != null && cursor.getCount() != 0) {
 	    	cursor.moveToFirst();
 	    	res_id = cursor.getInt(cursor.getColumnIndex("_id"));
 	        cursor.close();
+    	} else if(cursor != null) {
+    		cursor.close();
     	}
 		
         return res_id;
@@ -1018,6 +1035,7 @@ public class ProductDetailsActivity extends Activity {
 			}
 			case ITEM_SUBMENU2_ID: {
 				if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
+					_photoPath = null;
 					Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1240,6 +1258,7 @@ public class ProductDetailsActivity extends Activity {
         			    	if (output_file_uri_ != null)
                   		    	saveImageToDB();	    
         			  	}	
+        			  	c.close();
                     }
         			
                 }         		
@@ -1767,6 +1786,7 @@ public class ProductDetailsActivity extends Activity {
     			}
     			
             	int posEnd = input_str.indexOf("<br/>", posStart);
+            	if(posEnd == -1) return 0;
                 param_name_ = input_str.substring(posStart, posEnd);
                 // Tags are stripped and entities decoded before trimming, so a name wrapped in a
                 // link or bold tag is reduced to its text.
@@ -2068,6 +2088,7 @@ public class ProductDetailsActivity extends Activity {
 	    } else {
 	        cursor.moveToFirst();
 	        do {
+	            _values.clear();
 				_values.put("item", cursor.getInt(cursor.getColumnIndex("item")));						
 				_values.put("store", cursor.getInt(cursor.getColumnIndex("store")));
 				_values.put("price", cursor.getDouble(cursor.getColumnIndex("price")));
@@ -2154,6 +2175,7 @@ public class ProductDetailsActivity extends Activity {
 				ShopsListActivity.resetReturnToShoppingList(true);
 				((ProductDetailsActivity)context_).finish();
 			}
+			cursor.close();
 	   }
 	}
 	
