@@ -73,7 +73,7 @@ public class ProductRemarksActivity extends Activity
             }
             
             cursor_2.requery();	//at second list
-            if (0 == cursor_2.getCount() ){
+            if (-1 != list_id_ && 0 == cursor_2.getCount() ){
             	Log.v("onChange", "list was deleted");
             	setResult(Activity.RESULT_CANCELED, intent);
             	finish();
@@ -81,7 +81,7 @@ public class ProductRemarksActivity extends Activity
             }
             
             cursor_3.requery();	//at third item
-            if (0 == cursor_3.getCount() ){
+            if (-1 != list_id_ && 0 == cursor_3.getCount() ){
             	Log.v("onChange", "item was deleted");
             	setResult(Activity.RESULT_CANCELED, intent);
             	finish();
@@ -127,7 +127,7 @@ public class ProductRemarksActivity extends Activity
 	  }
 
 	  //managedQuery() is synchronous
-	  Cursor cursor = managedQuery(ShoppingListItems.CONTENT_URI,  sRemarksProjection, "item" + "=" + product_id_, null, null);
+	  Cursor cursor = managedQuery(ShoppingListItems.CONTENT_URI,  sRemarksProjection, "item" + "=" + product_id_ + (-1 != list_id_ ? " AND " + "shoppingList" + "=" + list_id_ : ""), null, null);
 
 	  if(cursor == null) {
 		  throw new InvalidParameterException( "Invalid Product ShoppingListItem ID specified." );
