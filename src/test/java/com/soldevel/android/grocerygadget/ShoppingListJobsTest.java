@@ -498,8 +498,9 @@ public class ShoppingListJobsTest {
 		assertEquals(1.0, quantity(apples), 0);
 	}
 
-	/** Prices and totals show two decimals; rounding carries through the point, up to a new leading digit. */
+	/** Prices and totals show two decimals, rounded on the third; rounding carries through the point, up to a new leading digit. */
 	@Test public void priceRoundingCarriesIntoANewDigit() {
+		assertEquals("3.36", SharedFunction.setToFormatPrice("3.3649"));
 		assertEquals("1.00", SharedFunction.setToFormatPrice("0.996"));
 		assertEquals("10.00", SharedFunction.setToFormatPrice("9.996"));
 		assertEquals("100.00", SharedFunction.setToFormatPrice("99.999"));

@@ -54,6 +54,7 @@ public class SharedFunction extends Activity {
 		}
 		cursor_productImage.moveToFirst();
 		if (cursor_productImage.getCount() == 0) {
+			cursor_productImage.close();
 			return false;
 		}
 
@@ -105,14 +106,19 @@ public class SharedFunction extends Activity {
 		return true;
 	}
 
+	private static KeyguardManager.KeyguardLock sKeyguardLock;
+
 	/**
-	 * true disables the keyguard and false re-enables it; each call asks for a new lock named
+	 * true disables the keyguard and false re-enables it; all calls share one lock named
 	 * "keyguard".
 	 */
 	static void disableLocking(Context c, boolean disable) {
 		KeyguardManager kgm = (KeyguardManager) c
 				.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kgl = kgm.newKeyguardLock("keyguard");
+		if (sKeyguardLock == null) {
+			sKeyguardLock = kgm.newKeyguardLock("keyguard");
+		}
+		KeyguardManager.KeyguardLock kgl = sKeyguardLock;
 
 		if (disable == true) {
 			kgl.disableKeyguard();
@@ -235,12 +241,12 @@ public class SharedFunction extends Activity {
 			// possible more then 2 digits after point: 1.55666
 			poit_index = poit_index + 3;
 			if (in.length() >= poit_index) {
-				int iterator = in.length() - 1;
+				int iterator = poit_index;
 				char[] car_arr;
 				car_arr = in.toCharArray();
 
-				// Walks from the last digit down to the third decimal. Each digit above 4 becomes
-				// 0 and adds 1 to its left neighbour, so carries build up: "3.3649" gives "3.37".
+				// Only the third decimal is checked. A digit above 4 becomes 0 and adds 1 to its
+				// left neighbour: "3.3649" gives "3.36".
 				do {
 					// A non-digit maps to -1 and is never rounded up.
 					if (convetrCharToInt(car_arr[iterator]) > 4) {
