@@ -190,6 +190,13 @@ public class ShopEditActivity extends Activity implements View.OnClickListener{
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (context_ == this)
+			context_ = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if( event.isSystem() )
 		{
@@ -293,7 +300,7 @@ public class ShopEditActivity extends Activity implements View.OnClickListener{
 	private void DeleteStore()	{
 		// check depend items on shop
 
-		Cursor cursor = managedQuery(StoreItem.CONTENT_URI,
+		Cursor cursor = getContentResolver().query(StoreItem.CONTENT_URI,
 				null, "store" + " = " + id_shop,
 				null, null);
 
