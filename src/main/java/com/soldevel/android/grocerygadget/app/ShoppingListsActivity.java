@@ -269,7 +269,7 @@ public class ShoppingListsActivity
 		// When VERSION is 0, that single list is opened directly.
 		if (GroceryGadgetApplication.VERSION == 0)
 		{
-			if (cursor.getCount() > 0)
+			if (cursor != null && cursor.getCount() > 0)
 				startGroceriesListActivity(0);
 		}
 	}
@@ -677,9 +677,10 @@ public class ShoppingListsActivity
 	private TouchInterceptor.DropListener dropListener_ = new TouchInterceptor.DropListener()
 	{
 		// Moves the row at position from to position to. The moved row takes the stored sequence
-		// of the target row, and every row it passes takes its new position as its sequence.
-		// Example: dragging from 1 to 3 gives row 1 the sequence of row 3, row 2 gets 1 and row 3
-		// gets 2.
+		// of the target row, and every row it passes takes the stored sequence of its neighbour on
+		// the side the moved row came from, so sequences that no longer equal positions (after a
+		// delete) keep their order. Example: dragging from 1 to 3 gives row 1 the sequence of
+		// row 3, row 2 that of row 1 and row 3 that of row 2.
 		public void drop(int from, int to)
 		{                
 			Cursor c = ((CursorAdapter)list_.getAdapter()).getCursor();
@@ -700,8 +701,9 @@ public class ShoppingListsActivity
 				resolver.update(ShoppingLists.CONTENT_URI, values, where, wherearg);
 				for(int i = from + 1; i <= to; i++)
 				{
+					c.moveToPosition(i - 1);
+					values.put("sequence", c.getLong(colidx));
 					c.moveToPosition(i);
-					values.put("sequence", i - 1);
 					wherearg[0] = c.getString(idcolidx);
 					resolver.update(ShoppingLists.CONTENT_URI, values, where, wherearg);
 				}
@@ -716,8 +718,9 @@ public class ShoppingListsActivity
 				resolver.update(ShoppingLists.CONTENT_URI, values, where, wherearg);
 				for (int i = from - 1; i >= to; i--)
 				{
+					c.moveToPosition(i + 1);
+					values.put("sequence", c.getLong(colidx));
 					c.moveToPosition(i);
-					values.put("sequence", i + 1);
 					wherearg[0] = c.getString(idcolidx);
 					resolver.update(ShoppingLists.CONTENT_URI, values, where, wherearg);
 				}
@@ -963,11 +966,9 @@ public class ShoppingListsActivity
         	View v = inflater_.inflate(R.layout.shoppinglists_row, parent, false);
 			
 			final ImageView list_delete = (ImageView)v.findViewById(R.id.list_delete);
-			// id, name and sequence are captured when the row view is created; the delete listener
-			// uses them later.
+			// Views are reused for other rows, so the delete listener reads id, name and sequence
+			// from the row the view shows when tapped.
 			final String tag = cursor.getString(cursor.getColumnIndex("_id"));
-		    final String name = cursor.getString(cursor.getColumnIndex("name"));
-			final String sequence = cursor.getString(cursor.getColumnIndex("sequence"));
 			list_delete.setTag(tag);
 			// Deletes the list row right away but keeps its values so revert can re-insert it. Its
 			// items are deleted only in completeListDeletion.
@@ -976,11 +977,13 @@ public class ShoppingListsActivity
 						// Удаляем строку
 						is_delete_list_ = true;
 						ContentResolver resolver = getContentResolver();
-						long id = Long.valueOf(list_delete.getTag().toString());
+						Cursor row = ShoppingListsAdapter.this.getCursor();
+						row.moveToPosition(list_.getPositionForView(button_view));
+						long id = row.getLong(row.getColumnIndex("_id"));
 						deleted_ids_.add(id);
 						ContentValues values = new ContentValues();
-						values.put("name", name);
-						values.put("sequence", sequence);
+						values.put("name", row.getString(row.getColumnIndex("name")));
+						values.put("sequence", row.getString(row.getColumnIndex("sequence")));
 						values.put("_id", id);
 						deleted_items_.add(values);   
 						resolver.delete(ShoppingLists.CONTENT_URI, "_id=" + id, null);
