@@ -134,6 +134,7 @@ public class SplashScreen extends Activity {
 							showDialog(DLG_FINISH_BY_EXCEPTION);
 						}
 					});
+					return;
 				}
 			}
 
