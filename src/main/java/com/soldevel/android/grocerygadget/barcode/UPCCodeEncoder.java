@@ -153,7 +153,7 @@ public final class UPCCodeEncoder {
  	        // Stretches glyphs horizontally to 1.3 times their width.
  	        pText.setTextScaleX((float) 1.3);
  	                
- 	        if(firstNumberEAN != null || firstNumberEAN != "0") {
+ 	        if(firstNumberEAN != null && !firstNumberEAN.isEmpty() && !firstNumberEAN.equals("0")) {
  	        	// firstNumberEAN is still empty unless the input had 13 digits.
  	        	canvas.drawText(firstNumberEAN, paddingleft - cutRightSide -  4, cutPrecent - 1, pText);
  	        }
