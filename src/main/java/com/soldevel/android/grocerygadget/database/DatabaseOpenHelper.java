@@ -44,6 +44,15 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	public DatabaseOpenHelper(Context aContext) {
 		super(aContext, DATABASE_NAME, null, DATABASE_VERSION);
 		ctx_ = aContext;
+		// onCreate gets the new file already open and empty, where a copy no longer shows, so the
+		// prebuilt database is copied before the first open, also when a provider is used first.
+		if (!aContext.getDatabasePath(DATABASE_NAME).exists()) {
+			try {
+				copyDefaultDB();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	/**
 	 * In case of empty database, create and fill it with default data from a RAW resource.
