@@ -107,11 +107,21 @@ public class GroceryGadgetLog
 		try 
 		{
 			out_stream_.write(str_temp.getBytes());
-			out_stream_.close();
 		} 
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				out_stream_.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		return;
