@@ -2,6 +2,7 @@ package com.soldevel.android.grocerygadget.mail;
 
 import com.soldevel.android.grocerygadget.diagnostic.GroceryGadgetLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,6 +45,21 @@ public class GroceryGadgetCripto
     return key_buf;
   }
 
+  private void closeQuietly(Closeable c)
+  {
+    if (c == null)
+    {
+      return;
+    }
+    try
+    {
+      c.close();
+    } catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+  }
+
 
   public  String  encrypt(String path_in)
   {
@@ -80,13 +96,15 @@ public class GroceryGadgetCripto
       }
     }
 
+    FileInputStream in = null;
+    FileOutputStream out_file_encrypt = null;
     try
     {
-      FileInputStream in = new FileInputStream(file_in);
+      in = new FileInputStream(file_in);
       byte[] buffer = new byte[KEY_SIZE];
       int bytesRead = 0;
 
-      FileOutputStream out_file_encrypt = new FileOutputStream(file_encrypt);
+      out_file_encrypt = new FileOutputStream(file_encrypt);
       out_file_encrypt.write(key_buf, 0, KEY_SIZE);
 
       while ((bytesRead = in.read(buffer)) != -1)
@@ -107,6 +125,12 @@ public class GroceryGadgetCripto
     	
       e.printStackTrace();
       return null;
+    }
+
+    finally
+    {
+      closeQuietly(in);
+      closeQuietly(out_file_encrypt);
     }
 
     return path_encrypt;    
@@ -143,15 +167,17 @@ public class GroceryGadgetCripto
       }
     }
 
+    FileInputStream in = null;
+    FileOutputStream out_file_decrypt = null;
     try
     {
-      FileInputStream in = new FileInputStream(file_encrypt);
+      in = new FileInputStream(file_encrypt);
       byte[] buffer = new byte[KEY_SIZE];
       byte[] tmp_buf = null;
       int bytesRead = 0;
 
 
-      FileOutputStream out_file_decrypt = new FileOutputStream(path_decrypt);
+      out_file_decrypt = new FileOutputStream(path_decrypt);
       in.read(key_buf);
          
       while ((bytesRead = in.read(buffer)) != -1)
@@ -172,6 +198,12 @@ public class GroceryGadgetCripto
       e.printStackTrace();
       return null;
     }  
+
+    finally
+    {
+      closeQuietly(in);
+      closeQuietly(out_file_decrypt);
+    }
 
     return path_decrypt;
   }
