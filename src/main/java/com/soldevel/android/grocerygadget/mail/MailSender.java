@@ -18,6 +18,7 @@ import com.soldevel.android.grocerygadget.database.Products;
 import com.soldevel.android.grocerygadget.database.StoreItem;
 import com.soldevel.android.grocerygadget.diagnostic.GroceryGadgetLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -131,6 +132,10 @@ public class MailSender extends Activity {
 				{
 					MailSender.html_product_name = cursor.getString(cursor.getColumnIndex("name"));
 				}
+				else
+				{
+					MailSender.html_product_name = "";
+				}
 				cursor.close();
 				
 				if (store != 1L)
@@ -161,6 +166,14 @@ public class MailSender extends Activity {
 						else
 							MailSender.html_category =  MailSender.no_category_string_;
 					}
+				}
+				else
+				{
+					MailSender.html_price = "";
+					if (store > 1L)
+						MailSender.html_category =  MailSender.no_aisle_string_;
+					else
+						MailSender.html_category =  MailSender.no_category_string_;
 				}
 				cursor.close();
 					
@@ -273,8 +286,9 @@ public class MailSender extends Activity {
 			group_name = cursor.getString(cursor.getColumnIndex("sharecode"));				
 			if(group_name == null)
 				group_name = "";
-			cursor.close();
 		}
+		if(cursor != null)
+			cursor.close();
 		
 		out_str = (out_str.concat(html_header));
 		out_str = (out_str.concat(html_head));
@@ -339,10 +353,12 @@ public class MailSender extends Activity {
 		
 		if(file.exists() == true)
 		{			
+			FileInputStream file_input = null;
+			FileOutputStream file_oitput = null;
 			try 
 			{
-				FileInputStream file_input = new FileInputStream(file);
-				FileOutputStream file_oitput = new FileOutputStream("sdcard/grocerygadget.db");
+				file_input = new FileInputStream(file);
+				file_oitput = new FileOutputStream("sdcard/grocerygadget.db");
 				int read = 0;
 				int offset = 0;
 				final int MAX_SIZE = 1000;
@@ -364,10 +380,28 @@ public class MailSender extends Activity {
 				GroceryGadgetLog.Log("ERROR: MailSender getDB(): FileInputStream filed: "+ e.toString());
 				e.printStackTrace();
 			}
+			finally
+			{
+				closeQuietly(file_input);
+				closeQuietly(file_oitput);
+			}
 			uri = Uri.fromFile(file_pack);
 		}
 		
 		return uri;
+	}
+	
+	private static void closeQuietly(Closeable stream)
+	{
+		if(stream == null) return;
+		try
+		{
+			stream.close();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	public static void sendFriendInfo(Context context)
