@@ -636,7 +636,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			try
 			{
 				values_.clear();
-				values_.put( "tax1value", _tax1value );
+				values_.put( "tax1value", tmpval );
 				context_.getContentResolver().update(CabinetItem.CONTENT_URI, values_, null, null);
 				addRecordForTable(TableID.t_cabinets, ActionID.action_update, sharecode, null, 2, "tax_1_value", MessageFormat.format( "{0,number,#.##}", new Double( tax1value * 100 ) ) );
 				values_.clear();
@@ -659,7 +659,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			try
 			{
 				values_.clear();
-				values_.put( "tax2value", _tax2value );
+				values_.put( "tax2value", tmpval );
 				context_.getContentResolver().update(CabinetItem.CONTENT_URI, values_, null, null);
 				addRecordForTable(TableID.t_cabinets, ActionID.action_update, sharecode, null, 8, "tax_2_value", MessageFormat.format( "{0,number,#.##}", new Double( tax2value * 100 ) ) );
 				values_.clear();
@@ -810,11 +810,11 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
             {
 				if (!is_transactions_approved_)
 					cursor_ = context_.getContentResolver().query(
-							Products.CONTENT_URI, new String[] { "_id", "name" }, "name LIKE '"
-									+ p_name + "'", null, null);
+							Products.CONTENT_URI, new String[] { "_id", "name" }, "name LIKE ? ESCAPE '\\'",
+									new String[] { escapeLike(name) }, null);
 				else
 					cursor_ = db_.query("PRODUCTS", new String[] { "_id",
-							"name" }, "name LIKE '" + p_name + "'", null, null, null,
+							"name" }, "name LIKE ? ESCAPE '\\'", new String[] { escapeLike(name) }, null, null,
 							null);
 
             }
@@ -866,7 +866,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 			if (syncMaskMatch(sync_mask, 8192))
 				values_.put("size", frame
-						.optInt("size") / 100);
+						.optInt("size") / 100.0);
 
 			if (syncMaskMatch(sync_mask, 16384)) {
 				str_1 = frame.optString("unit");
@@ -1032,12 +1032,12 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 						cursor_ = context_.getContentResolver().query(
 								Products.CONTENT_URI, new String[] {
 										"_id",
-										"image" }, null,
+										"image" }, "_id=" + product_id,
 								null, null);
 					else
 						cursor_ = db_.query("PRODUCTS", new String[] {
 								"_id",
-								"image" }, null, null, null,
+								"image" }, "_id=" + product_id, null, null,
 								null, null);
 
 					int image_id = 0;
@@ -1156,14 +1156,14 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			if (!is_transactions_approved_)
 				values_.put("incoming_update", "true");
 
-			// an existing store is only updated when more than one value is set
+			// an existing store is only updated when a value besides incoming_update is set
 			if (is_insert) {
 				if (!is_transactions_approved_)
 					context_.getContentResolver().insert(Stores.CONTENT_URI,
 							values_);
 				else
 					db_.insert("STORES", null, values_);
-			} else if (values_.size() > 1) {
+			} else if (values_.size() > (is_transactions_approved_ ? 0 : 1)) {
 				if (!is_transactions_approved_)
 					context_.getContentResolver().update(Stores.CONTENT_URI,
 							values_, "_id=" + store_id, null);
@@ -2341,21 +2341,10 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		
 		String oldName = frame.getString("sync_name");
 		String newName = frame.getString("sync_sub_name");
-		// This is built before the quotes are doubled below, so the bound LIKE argument carries
-		// the name as received.
 		String[] old_name_args = new String[]{escapeLikePattern(oldName)};
 		int count = 0;
 		
-		// From here on, oldName and newName hold doubled quotes. Those forms are what
-		// getSyncCount2 receives and what is written to "name".
-		if (oldName.contains("'")) {
-			oldName = oldName.replace("'", "''");	
-		} 
-		
-		if (newName.contains("'")) {
-			newName = newName.replace("'", "''");	
-		} 
-		
+		// getSyncCount2 is given the names as received, since it doubles quotes itself.
 		if (is_transactions_approved_ == false) {
 			count = getSyncCount2(4, oldName, newName);
 			if (count > 0) { // pending local changes exist
@@ -2364,7 +2353,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		}
 		
 		values_.clear();
-		values_.put("name", frame.getString("sync_sub_name")); // the name as received, not the quote-doubled copy
+		values_.put("name", newName);
 		if (is_transactions_approved_ == false) {
 			values_.put("incoming_update", "true");
 		}
@@ -2387,14 +2376,6 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		String[] old_name_args = new String[]{escapeLikePattern(oldName)};
 		int count = 0;
 		
-		if (oldName.contains("'")) {
-			oldName = oldName.replace("'", "''");	
-		} 
-		
-		if (newName.contains("'")) {
-			newName = newName.replace("'", "''");	
-		} 
-
 		if (is_transactions_approved_ == false) {
 			count = getSyncCount2(8, oldName, newName);
 			if (count > 0) { // pending local changes exist
@@ -2403,7 +2384,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		}
 		
 		values_.clear();
-		values_.put("name", frame.getString("sync_sub_name")); // the name as received, not the quote-doubled copy
+		values_.put("name", newName);
 		if (is_transactions_approved_ == false) {
 			values_.put("incoming_update", "true");
 		}
@@ -2726,7 +2707,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				do {
 					
 					encodedvalue = cursor_.getString(cursor_.getColumnIndex("columnencodedvalue"));
-					totalBytesToUpload += encodedvalue.toCharArray().length;
+					if (encodedvalue != null)
+						totalBytesToUpload += encodedvalue.toCharArray().length;
 					
 				} while (cursor_.moveToNext());
 			}
@@ -4955,13 +4937,13 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 					String.valueOf(use_tax_1));			
 		}
 		
-		// Both tax flags share mask 1024 and are kept apart by their column names.
+		// The second tax flag is queued under its own mask, 2048.
 		if (use_tax_2 != -1) {
 			addRecordForTable(3,
 					1,
 					name,
 					null,
-					1024,
+					2048,
 					"use_tax_2", 
 					String.valueOf(use_tax_2));			
 		}
@@ -5458,6 +5440,14 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				// Without "store" in the selection, the text after the first "=" is the item id.
 				// One removal is then recorded for each store that holds that item.
 				item_id = selection.substring(selection.indexOf("=")+1, selection.length());
+				
+				Cursor itemCursor = context_.getContentResolver().query(Products.CONTENT_URI, new String[]{"_id", "name"}, "_id="+item_id, null, null);
+				if (itemCursor != null) {
+					if (itemCursor.moveToFirst()) {
+						item_name = itemCursor.getString(itemCursor.getColumnIndex("name"));
+					}
+					itemCursor.close();
+				}
 				
 				Cursor cursor = context_.getContentResolver().query(StoreItem.CONTENT_URI, new String[]{"_id", "store"}, "item="+item_id, null, null);
 
@@ -6185,6 +6175,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
             null, null);
 	    if ((cursor_ != null) && (cursor_.getCount() > 0)) {
 	        added = cursor_.getCount();
+	        cursor_.close();
 	    }
 	    else {
 	    	cursor_.close();
@@ -6215,6 +6206,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
             null, null);
 	    if ((cursor_ != null) && (cursor_.getCount() > 0)) {
 	        added = cursor_.getCount();
+	        cursor_.close();
 	    }
 	    else {
 	    	cursor_.close();
@@ -6253,6 +6245,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
             null, null);
 	    if ((cursor_ != null) && (cursor_.getCount() > 0)) {
 	        added = cursor_.getCount();
+	        cursor_.close();
 	    }
 	    else {
 	    	cursor_.close();
@@ -6290,6 +6283,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
             null, null);
 	    if ((cursor_ != null) && (cursor_.getCount() > 0)) {
 	        added = cursor_.getCount();
+	        cursor_.close();
 	    }
 	    else {
 	    	cursor_.close();
@@ -6887,6 +6881,9 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 					null, null);
 			if(c == null || c.getCount() == 0){
 				context_.getContentResolver().delete(SyncPacket.CONTENT_URI, "packetid=" + packetId, null);
+			}
+			if (c != null) {
+				c.close();
 			}
 		}
 	}
