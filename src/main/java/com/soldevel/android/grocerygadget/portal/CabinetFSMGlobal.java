@@ -2215,6 +2215,8 @@ public class CabinetFSMGlobal {
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
+                        Log.v("CabinetFSM", MessageFormat.format("- endUninterruptableTask:{0}", debugWithLen(parameter, 80)));
+                        delegate.endUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToServer -> CabinetFSMStateNotInGroup: leave group");
                         currentState = new CabinetFSMStates(18);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
