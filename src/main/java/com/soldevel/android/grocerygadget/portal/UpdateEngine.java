@@ -62,7 +62,7 @@ public class UpdateEngine
 			if (handler_.hasMessages(SLEEP))
 				handler_.removeMessages(SLEEP);
 			
-			if(cabinet_.isValid() == true && cabinet_.is_device_active_ == false)
+			if(cabinet_.isValid() == true && cabinet_.is_device_active_ == false && handler_.hasMessages(AWAKE) == false)
 			{
 				handler_.sendEmptyMessageDelayed(AWAKE, 5000);
 			}
