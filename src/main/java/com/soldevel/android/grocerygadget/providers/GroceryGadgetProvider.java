@@ -606,6 +606,33 @@ public class GroceryGadgetProvider extends ContentProvider {
             case SORT_BY_THREE_TABLE:
                 return "vnd.android.cursor.dir/vnd.soldevel.android.grocerygadget.sort_by_three_tables";
 
+            case STORES:
+                return "vnd.android.cursor.dir/vnd.soldevel.android.grocerygadget.store";
+
+            case STORES_ID:
+                return "vnd.android.cursor.item/vnd.soldevel.android.grocerygadget.store";
+
+            case STOREITEM:
+                return "vnd.android.cursor.dir/vnd.soldevel.android.grocerygadget.storeitem";
+
+            case STOREITEM_ID:
+                return "vnd.android.cursor.item/vnd.soldevel.android.grocerygadget.storeitem";
+
+            case PRODUCTIMAGE:
+                return "vnd.android.cursor.dir/vnd.soldevel.android.grocerygadget.productimage";
+
+            case PRODUCTIMAGE_ID:
+                return "vnd.android.cursor.item/vnd.soldevel.android.grocerygadget.productimage";
+
+            case COUPONPROFILES:
+                return "vnd.android.cursor.dir/vnd.soldevel.android.grocerygadget.couponprofile";
+
+            case COUPONPROFILES_ID:
+                return "vnd.android.cursor.item/vnd.soldevel.android.grocerygadget.couponprofile";
+
+            case PREDEFINEDCONSTANTS:
+                return "vnd.android.cursor.dir/vnd.soldevel.android.grocerygadget.predefinedconstant";
+
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -731,7 +758,7 @@ public class GroceryGadgetProvider extends ContentProvider {
         SQLiteDatabase db = dbOpenHelper_.getWritableDatabase();
         long rowId = db.insert(SYNCPACKET_TABLE_NAME, "packetid", allValues);
         if (rowId > 0) {
-            Uri syncpacketUri = ContentUris.withAppendedId(SyncQueueItem.CONTENT_URI, rowId);
+            Uri syncpacketUri = ContentUris.withAppendedId(uri, rowId);
             getContext().getContentResolver().notifyChange(syncpacketUri, null);
             return syncpacketUri;
         }
@@ -941,7 +968,7 @@ public class GroceryGadgetProvider extends ContentProvider {
         
             long rowId = db.insert(SHOPPINGLISTITEM_TABLE_NAME, "memo", allValues);
             if (rowId > 0) {
-            	Uri shoppinglistItemUri = ContentUris.withAppendedId(ShoppingLists.CONTENT_URI, rowId);
+            	Uri shoppinglistItemUri = ContentUris.withAppendedId(uri, rowId);
             	getContext().getContentResolver().notifyChange(shoppinglistItemUri, null);
                 db.setTransactionSuccessful();
             	return shoppinglistItemUri;
@@ -1080,7 +1107,7 @@ public class GroceryGadgetProvider extends ContentProvider {
 		dbOpenHelper_ = new DatabaseOpenHelper(getContext());
 		cabinet_ = Cabinet.getInstance();
 		widget_ = GGWidget.getInstance(getContext());
-		return false;
+		return true;
 	}
 
     @Override
@@ -1752,6 +1779,7 @@ public class GroceryGadgetProvider extends ContentProvider {
               
     		  }while (c.moveToNext());
     		}
+    		c.close();
     	}
         return cloneCursor;
     }
