@@ -201,6 +201,13 @@ public class WidgetAndApiJobsTest {
 		}
 	}
 
+	@Test public void apiReadsProductsEvenBeforeTheAppIsFirstStarted() throws Exception {
+		try (Cursor c = resolver.query(api("products"), new String[] {"name", "price"}, "name=?", new String[] {"Milk"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(2.49, c.getDouble(1), 0.001);
+		}
+	}
+
 	@Test public void apiReadsStores() throws Exception {
 		Screens.start();
 		try (Cursor c = resolver.query(api("stores/1"), new String[] {"_id", "name"}, null, null, null)) {
@@ -358,9 +365,7 @@ public class WidgetAndApiJobsTest {
 
 	@Test public void apiRefusesUnknownPathsAndColumnsAndChangesNothing() throws Exception {
 		Screens.start();
-		for (String path : new String[] {"products", "syncqueueitem", "cabinetitem"}) {
-			try { resolver.query(api(path), null, null, null, null); fail(path); } catch (IllegalArgumentException expected) {}
-		}
+		try { resolver.query(api("cabinetitem"), null, null, null, null); fail(); } catch (IllegalArgumentException expected) {}
 		try { resolver.insert(api("shoppinglists"), new ContentValues()); fail(); } catch (IllegalArgumentException expected) {}
 		try { resolver.insert(api("stores"), new ContentValues()); fail(); } catch (IllegalArgumentException expected) {}
 		try { resolver.query(api("shoppinglists"), new String[] {"sequence"}, null, null, null); fail(); } catch (IllegalArgumentException expected) {}

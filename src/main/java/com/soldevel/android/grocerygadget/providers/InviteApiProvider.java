@@ -145,6 +145,30 @@ public class InviteApiProvider extends ContentProvider
                 qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
 
+            // Products table, all rows or by ID
+            case PRODUCTS:
+                qb.setTables(PRODUCTS_TABLE_NAME);
+                qb.setProjectionMap(sProductsProjectionMap_);
+                break;
+
+            case PRODUCT_ID:
+                qb.setTables(PRODUCTS_TABLE_NAME);
+                qb.setProjectionMap(sProductsProjectionMap_);
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+                break;
+
+            // Sync queue item table, all rows or by ID
+            case SYNCQUEUEITEM:
+                qb.setTables(SYNCQUEUEITEM_TABLE_NAME);
+                qb.setProjectionMap(sSyncQueueItemProjectionMap_);
+                break;
+
+            case SYNCQUEUEITEM_ID:
+                qb.setTables(SYNCQUEUEITEM_TABLE_NAME);
+                qb.setProjectionMap(sSyncQueueItemProjectionMap_);
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+                break;
+
             default:
                 // If the URI doesn't match any of the known patterns, throw an exception.
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -395,9 +419,8 @@ public class InviteApiProvider extends ContentProvider
                     String productName = cursor.getString(cursor.getColumnIndex("name"));
 
                     values.put("name", productName);
-
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
 
                 cabinet_.didAddShopListItemIA(values);
 
@@ -492,9 +515,8 @@ public class InviteApiProvider extends ContentProvider
                 values.put("category", productCategory);
 
                 values.put("price", productPrice);
-
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
 
             if (cabinet_.isValid() == true)
             {
@@ -735,6 +757,6 @@ public class InviteApiProvider extends ContentProvider
 
         cabinet_ = Cabinet.getInstance();
 
-        return false;
+        return true;
     }
 }
