@@ -77,11 +77,14 @@ public final class HttpUtils
 					{
 						index2 = buf.length();
 					}
-					else
+					else if (index1 != 13)
 					{
 						is_end_found = true;
 					}
-					buf.replace(index1, index2, "null");
+					if (index1 != 13)
+					{
+						buf.replace(index1, index2, "null");
+					}
 				}
 				
 				
