@@ -224,8 +224,12 @@ public class GGWidget
                 queue_.add(list_id);
             }
             while (cursor.moveToNext());
-            cursor.close();
         } 
+		
+		if (cursor != null)
+		{
+			cursor.close();
+		}
 	}
 
 	//setCurrentListName -----------------------------------------------------------------
@@ -258,6 +262,11 @@ public class GGWidget
 			getLists();
 		}
 		
+		if(queue_.isEmpty())
+		{
+			return;
+		}
+		
 		// Wraps around: with 3 lists, index 2 goes to 0.
 		current_list_++;
 		
@@ -277,6 +286,11 @@ public class GGWidget
 		if(queue_.isEmpty())
 		{
 			getLists();
+		}
+		
+		if(queue_.isEmpty())
+		{
+			return;
 		}
 		
 		current_list_--;
@@ -302,6 +316,11 @@ public class GGWidget
             // Lists are reloaded on every update so renames and deletions show. If the shown list
             // was deleted, the first list takes its place.
             getLists();    
+            
+            if(queue_.isEmpty())
+            {
+            	return;
+            }
             
             boolean is_current_list_exist = queue_.contains(current_list_id_);
             
