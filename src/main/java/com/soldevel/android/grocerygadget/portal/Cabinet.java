@@ -188,17 +188,17 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	
 	public void joinEmptyGroup ()
 	{
-		stateMachine.processEvent( new CabinetFSMGlobal.CabinetFSMEvents(8), null );
+		stateMachine.processEvent( new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventJoinEmptyGroup), null );
 	}
 
 	public void joinUsedGroup ()
 	{
-		stateMachine.processEvent( new CabinetFSMGlobal.CabinetFSMEvents(9), null );
+		stateMachine.processEvent( new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventJoinUsedGroup), null );
 	}
 
 	public void leaveGroup ()
 	{
-		stateMachine.processEvent( new CabinetFSMGlobal.CabinetFSMEvents(10), null );
+		stateMachine.processEvent( new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventLeaveGroup), null );
 	}
 
 	
@@ -443,16 +443,16 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 						// parse failures still fire event 6, with null, so the state machine
 						// always receives a result for the request.
 						theJSONObject = (JSONObject) theJSONTokener.nextValue();
-						stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(6), theJSONObject);
+						stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidReceivePacket), theJSONObject);
 					} catch ( JSONException e )
 					{
 						Log.w("receive JSON", "Parse error", e);
 						GroceryGadgetLog.Log("*** GOT JSON *** " + response + " ### SENT JSON ### " + theSavedString);
-						stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(6), null);
+						stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidReceivePacket), null);
 					} catch (ClassCastException e) {
 						Log.w("receive JSON", "Parse error", e);
 						GroceryGadgetLog.Log("*** GOT JSON *** " + response + " ### SENT JSON ### " + theSavedString);
-						stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(6), null);
+						stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidReceivePacket), null);
 					}
 					// After a reply with a "d" payload the screen is switched to status 1 if the
 					// cabinet is valid and not already showing 1. A null reply leaves the status
@@ -511,7 +511,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 	public void retryNetworkOperation()
 	{
-		stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(11), null);
+		stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError), null);
 	}
 	
 	public void setSharecode(String passedInSharecode) {
@@ -699,7 +699,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		// while handling it.
 		is_device_active_ = true;
 		
-		stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(0), null);
+		stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidBecomeActive), null);
 	}
 
 	boolean isNull( Object object )
@@ -2586,9 +2586,9 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				}
 			}
 		
-			stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(7), packet);
+			stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidSucceedApplySyncToClient), packet);
 		} else {
-			stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(5), packet);
+			stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidFailApplySyncToClient), packet);
 		}
 
 		System.gc();
@@ -2883,7 +2883,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 								
 								JSONObject json_object = new JSONObject();
 								json_object.put("buttonIndex", 0);
-								stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), json_object);
+								stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCloseAlertView), json_object);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -2901,7 +2901,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 								
 								JSONObject json_object = new JSONObject();
 								json_object.put("buttonIndex", 1);
-								stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), json_object);
+								stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCloseAlertView), json_object);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -2923,7 +2923,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 							try {
 								JSONObject json_object = new JSONObject();
 								json_object.put("buttonIndex", 2);
-								stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), json_object);
+								stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCloseAlertView), json_object);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -2957,7 +2957,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {
-									stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), new JSONObject().put("buttonIndex", 1).put("passcode", password.getText().toString()));
+									stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCloseAlertView), new JSONObject().put("buttonIndex", 1).put("passcode", password.getText().toString()));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -2966,7 +2966,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 						.setNegativeButton(R.string.btn_disconnect, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {
-									stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), new JSONObject().put("buttonIndex", 2));
+									stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCloseAlertView), new JSONObject().put("buttonIndex", 2));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -3018,7 +3018,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
                             activity_.removeDialog(3);
                             try {
                             	is_transactions_approved_ = true;
-                                stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), new JSONObject().put("buttonIndex", 0));
+                                stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCloseAlertView), new JSONObject().put("buttonIndex", 0));
                             } catch (JSONException e) {
                                 Log.e("sign in alert use group click", "exception");
                                 e.printStackTrace();
@@ -3033,7 +3033,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
                             activity_.removeDialog(3);
                             try {
                             	is_transactions_approved_ = true;
-                                stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), new JSONObject().put("buttonIndex", 1));
+                                stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCloseAlertView), new JSONObject().put("buttonIndex", 1));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -3052,7 +3052,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
                             // user disconnects.
                             activity_.removeDialog(2);
                             try {
-                                stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(2), new JSONObject().put("buttonIndex", 2));
+                                stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCloseAlertView), new JSONObject().put("buttonIndex", 2));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -4738,7 +4738,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	public synchronized void sync() {
 		// Synchronized so that only one thread at a time feeds events to the state machine through
 		// this instance.
-		stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(12), null);		
+		stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventSync), null);		
 	}	
 	
 	public void didAddProduct(ContentValues values) throws Exception {
@@ -7018,7 +7018,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			// same JSON object that was passed to execute.
 			db_.beginTransaction();
 			
-			stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(3), params);
+			stateMachine.processEvent(new CabinetFSMGlobal.CabinetFSMEvents(CabinetFSMGlobal.CabinetFSMEvents.CabinetFSMEventDidCompleteEnqueue), params);
 
 		}
 

@@ -139,7 +139,7 @@ public class CabinetFSMGlobal {
         public CabinetFSM(CabinetFSMDelegate aDelegate)
         {
             delegate = aDelegate;
-            currentState = new CabinetFSMStates(29);
+            currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateUncertain);
             eventQueue = new CabinetFSMEventQueue();
             QueueInit(eventQueue);
         }
@@ -170,12 +170,12 @@ public class CabinetFSMGlobal {
                 // logged without "output" run while currentState still holds the old state, and
                 // actions logged as "output" run after the assignment. If a delegate call throws,
                 // the rest of that branch is skipped, and a state already assigned stays in place.
-                case 0:
+                case CabinetFSMStates.CabinetFSMStateAskForPassword:
                 {
                     // Event 10 leads to NotInGroup from every state that tests for it. Here
                     // nothing is in flight, so the log-out request goes out without a
                     // cancelCurrentConnection first.
-                    if (event.getEvent() == 10)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
@@ -186,7 +186,7 @@ public class CabinetFSMGlobal {
                         // are repeated word for word on every transition into state 18, so a
                         // change to them must be made at each copy, or the state will be reached
                         // with different side effects depending on the path.
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -202,7 +202,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 2 && delegate.isPasswordChanged(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isPasswordChanged(parameter))
                     {
                         // This branch must stay above the plain event 2 branch below; if it came
                         // after, a changed password would take the disconnect path. The new
@@ -213,16 +213,16 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", "- CabinetFSMStateAskForPassword -> CabinetFSMStateCheckPassword: entered");
                         // CheckPassword's only entry action is sendCheckPasswordRequest. Every
                         // transition into state 3 sends a fresh request.
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 2)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView)
                     {
                         // Event 2 without a changed password leaves the group rather than checking
                         // the old password again.
                         Log.v("CabinetFSM", "- CabinetFSMStateAskForPassword -> CabinetFSMStateNotInGroup: disconnect");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -251,9 +251,9 @@ public class CabinetFSMGlobal {
                 // beginTransaction and applySyncToClient, with that transaction still open. Its
                 // exits on events 7, 5 and 14 close it. The uninterruptable task begun before
                 // SyncToClient is also still running, and only the event 14 exit ends it here.
-                case 1:
+                case CabinetFSMStates.CabinetFSMStateCheckForMergeConflicts:
                 {
-                    if (event.getEvent() == 14)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventUninterruptableTaskTimeout)
                     {
                         // The rollback comes after the task ends and before the move to
                         // DeviceIsInactive, so the data applied from the server is discarded
@@ -266,7 +266,7 @@ public class CabinetFSMGlobal {
                         // These three calls are the entry actions of DeviceIsInactive:
                         // dismissBusyView, resetEstimations and clearPushRequiredFlag. They are
                         // repeated on every transition into state 9.
-                        currentState = new CabinetFSMStates(9);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsInactive);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetEstimations:{0}", debugWithLen(parameter, 80)));
@@ -274,7 +274,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 7)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidSucceedApplySyncToClient)
                     {
                         // Commits the applied server data, then asks for the next client packet.
                         // SyncToClient and CheckForMergeConflicts alternate until a response
@@ -284,13 +284,13 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckForMergeConflicts -> CabinetFSMStateSyncToClient: merge succeeded");
                         // SyncToClient's entry actions are sendSyncToClientRequest followed by
                         // updateProgress.
-                        currentState = new CabinetFSMStates(27);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToClient);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendSyncToClientRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendSyncToClientRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.updateProgress(parameter);
                     }
-                    else if (event.getEvent() == 5)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidFailApplySyncToClient)
                     {
                         // The applied server data is rolled back before the SyncToServer entry
                         // actions run, so the packet made on entry is made after the rollback.
@@ -299,7 +299,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckForMergeConflicts -> CabinetFSMStateSyncToServer: conflicts during merge");
                         // SyncToServer's entry actions build one packet with makeNextPacket in its
                         // own committed transaction, then send it and update progress.
-                        currentState = new CabinetFSMStates(28);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToServer);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output makeNextPacket:{0}", debugWithLen(parameter, 80)));
@@ -311,12 +311,12 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output updateProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.updateProgress(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckForMergeConflicts -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -343,14 +343,14 @@ public class CabinetFSMGlobal {
                 // scheduleImmediateSync as its entry action. On event 12, an empty sync queue
                 // moves on to pulling from the server, and anything left goes back to
                 // SyncToServer. Only event 14 ends the uninterruptable task from here.
-                case 2:
+                case CabinetFSMStates.CabinetFSMStateCheckForMoreToSend:
                 {
-                    if (event.getEvent() == 14)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventUninterruptableTaskTimeout)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- endUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.endUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckForMoreToSend -> CabinetFSMStateDeviceIsInactive: timeout");
-                        currentState = new CabinetFSMStates(9);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsInactive);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetEstimations:{0}", debugWithLen(parameter, 80)));
@@ -358,12 +358,12 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckForMoreToSend -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -379,7 +379,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 12 && delegate.isSyncQueueEmpty(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync && delegate.isSyncQueueEmpty(parameter))
                     {
                         // setPushRequiredFlag is raised once all local changes have gone out.
                         // SyncToClient clears it again when it applies data or finishes.
@@ -388,19 +388,19 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- setPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.setPushRequiredFlag(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckForMoreToSend -> CabinetFSMStateSyncToClient: all sent");
-                        currentState = new CabinetFSMStates(27);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToClient);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendSyncToClientRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendSyncToClientRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.updateProgress(parameter);
                     }
-                    else if (event.getEvent() == 12)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync)
                     {
                         // This loops back into SyncToServer, with a fresh makeNextPacket in its
                         // own transaction. The SyncToServer and CheckForMoreToSend loop ends only
                         // when isSyncQueueEmpty holds on event 12.
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckForMoreToSend -> CabinetFSMStateSyncToServer: more to send");
-                        currentState = new CabinetFSMStates(28);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToServer);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output makeNextPacket:{0}", debugWithLen(parameter, 80)));
@@ -422,18 +422,18 @@ public class CabinetFSMGlobal {
                 // CheckPassword is entered after a null response in most request states, from
                 // AskForPassword, and from Uncertain when the cabinet is valid and the device is
                 // active.
-                case 3:
+                case CabinetFSMStates.CabinetFSMStateCheckPassword:
                 {
-                    if (event.getEvent() == 11)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         // Event 11 re-enters this state and resends the check request. No counter
                         // limits these retries.
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckPassword -> CabinetFSMStateCheckPassword: network error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         // The null-response test must stay ahead of the other event 6 tests, or a
                         // null response would fall into the AskForPassword branch. In the download
@@ -446,7 +446,7 @@ public class CabinetFSMGlobal {
                         // These four calls are the entry actions of DeviceIsActive: scheduleSync,
                         // dismissBusyView, resetEstimations and clearPushRequiredFlag. They are
                         // repeated on every transition into state 8.
-                        currentState = new CabinetFSMStates(8);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsActive);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleSync(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
@@ -456,7 +456,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         // The request sent on entry to this state is cancelled before the log-out
                         // request goes out.
@@ -465,7 +465,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckPassword -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -481,25 +481,25 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTAccountReportResult(parameter) && delegate.isPasswordValid(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTAccountReportResult(parameter) && delegate.isPasswordValid(parameter))
                     {
                         // Both guards must hold. A TAccountReportResult with an invalid password
                         // falls to the next branch, as does any other non-null response type.
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckPassword -> CabinetFSMStateCheckingUpToDate: valid");
                         // CheckingUpToDate's entry actions are sendCheckIfUpToDateRequest and
                         // resetProgress.
-                        currentState = new CabinetFSMStates(4);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckingUpToDate);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckIfUpToDateRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckIfUpToDateRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.resetProgress(parameter);
                     }
-                    else if (event.getEvent() == 6)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket)
                     {
                         // This catches every remaining event 6: non-null responses that are not a
                         // valid account report.
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckPassword -> CabinetFSMStateAskForPassword: invalid");
-                        currentState = new CabinetFSMStates(0);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateAskForPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output displayPasswordRequestAlert:{0}", debugWithLen(parameter, 80)));
                         delegate.displayPasswordRequestAlert(parameter);
                     }
@@ -514,25 +514,25 @@ public class CabinetFSMGlobal {
                 // checked in the order 17, 20, 21, 30. The plain estimated-ok branch handles
                 // anything else. The first test that holds wins, so at most one upgrade path
                 // starts per response.
-                case 4:
+                case CabinetFSMStates.CabinetFSMStateCheckingUpToDate:
                 {
                     // A null response is tested first and sends the machine back to CheckPassword,
                     // before any response-type test is asked.
-                    if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -548,7 +548,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncClientEstimatedOk(parameter) && delegate.isApplication17(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientEstimatedOk(parameter) && delegate.isApplication17(parameter))
                     {
                         // This is the upgrade path that starts at ChooseSortOrder. From there the
                         // chain runs through DownloadingSequences or straight to
@@ -565,11 +565,11 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- presentUpgradePortalBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUpgradePortalBusyView(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateChooseSortOrder: 1.7");
-                        currentState = new CabinetFSMStates(6);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateChooseSortOrder);
                         Log.v("CabinetFSM", MessageFormat.format("- output displayPreferredSortOrderAlert:{0}", debugWithLen(parameter, 80)));
                         delegate.displayPreferredSortOrderAlert(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncClientEstimatedOk(parameter) && delegate.isApplication20(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientEstimatedOk(parameter) && delegate.isApplication20(parameter))
                     {
                         // This path starts at DownloadingItemCoupons and skips the sort-order
                         // choice and the sequences. updateAppVersionTo20 is written by
@@ -581,11 +581,11 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- presentUpgradePortalBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUpgradePortalBusyView(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateDownloadingItemCoupons: 2.0");
-                        currentState = new CabinetFSMStates(11);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingItemCoupons);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadItemCouponsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadItemCouponsRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncClientEstimatedOk(parameter) && delegate.isApplication21(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientEstimatedOk(parameter) && delegate.isApplication21(parameter))
                     {
                         // This path starts at DownloadingStores, the step after
                         // DownloadingListCoupons, which is where updateAppVersionTo21 is written.
@@ -596,11 +596,11 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- presentUpgradePortalBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUpgradePortalBusyView(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateDownloadingStores: 2.1");
-                        currentState = new CabinetFSMStates(16);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingStores);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadStoresRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadStoresRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncClientEstimatedOk(parameter) && delegate.isApplication30(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientEstimatedOk(parameter) && delegate.isApplication30(parameter))
                     {
                         // This path starts at DownloadingCouponSystems, the step after
                         // DownloadingStoreItems, which is where updateAppVersionTo30 is written.
@@ -611,11 +611,11 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- presentUpgradePortalBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUpgradePortalBusyView(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateDownloadingCouponSystems: 3.0");
-                        currentState = new CabinetFSMStates(10);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingCouponSystems);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadCouponSystemsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadCouponSystemsRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncClientEstimatedOk(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientEstimatedOk(parameter))
                     {
                         // This is the fallback for an estimated-ok response when none of the
                         // isApplicationNN tests holds. No upgrade step runs, and the machine goes
@@ -629,28 +629,28 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateDesideSyncMode: up to date");
                         // DesideSyncMode's only entry action is scheduleImmediateSync. Each
                         // transition into state 7 asks for another sync.
-                        currentState = new CabinetFSMStates(7);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDesideSyncMode);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncClientCorrupted(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientCorrupted(parameter))
                     {
                         // A corrupted estimate leaves the choice to the user through
                         // displayOutOfDateAlert. ChooseOutOfDateResolve then waits for event 2
                         // carrying the chosen option.
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateChooseOutOfDateResolve: out of date");
-                        currentState = new CabinetFSMStates(5);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateChooseOutOfDateResolve);
                         Log.v("CabinetFSM", MessageFormat.format("- output presentUpgradePortalBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUpgradePortalBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output displayOutOfDateAlert:{0}", debugWithLen(parameter, 80)));
                         delegate.displayOutOfDateAlert(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         // A network error re-enters this state, which resends the up-to-date
                         // request and resets progress. No retry limit applies.
                         Log.v("CabinetFSM", "- CabinetFSMStateCheckingUpToDate -> CabinetFSMStateCheckingUpToDate: network error");
-                        currentState = new CabinetFSMStates(4);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckingUpToDate);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckIfUpToDateRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckIfUpToDateRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetProgress:{0}", debugWithLen(parameter, 80)));
@@ -670,36 +670,36 @@ public class CabinetFSMGlobal {
                 // against three choices in order. If none holds, the event is an impasse. Each
                 // choice sends the log-out request, and the state it enters waits for that
                 // response as event 6.
-                case 5:
+                case CabinetFSMStates.CabinetFSMStateChooseOutOfDateResolve:
                 {
-                    if (event.getEvent() == 2 && delegate.isResolveOutOfDateMergeData(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isResolveOutOfDateMergeData(parameter))
                     {
                         // isResolveOutOfDateMergeData leads to ResolveOutOfDateUseDeviceData. The
                         // log calls this choice "use device data".
                         Log.v("CabinetFSM", "- CabinetFSMStateChooseOutOfDateResolve -> CabinetFSMStateResolveOutOfDateUseDeviceData: use device data");
-                        currentState = new CabinetFSMStates(24);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateResolveOutOfDateUseDeviceData);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                     }
-                    else if (event.getEvent() == 2 && delegate.isResolveOutOfDateUsePortalData(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isResolveOutOfDateUsePortalData(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateChooseOutOfDateResolve -> CabinetFSMStateResolveOutOfDateUsePortalData: use portal data");
-                        currentState = new CabinetFSMStates(25);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateResolveOutOfDateUsePortalData);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                     }
-                    else if (event.getEvent() == 2 && delegate.isResolveOutOfDateDisconnect(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isResolveOutOfDateDisconnect(parameter))
                     {
                         // Only this choice dismisses the busy view on the way. The other two keep
                         // it showing for the requests that follow.
                         Log.v("CabinetFSM", "- CabinetFSMStateChooseOutOfDateResolve -> CabinetFSMStateResolveOutOfDateDisconnect: disconnect");
-                        currentState = new CabinetFSMStates(23);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateResolveOutOfDateDisconnect);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         // The open alert is dismissed before the log-out request. Within this
                         // method that happens only here and in ChooseSortOrder.
@@ -708,7 +708,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- dismissCurrentAlert:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissCurrentAlert(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateChooseOutOfDateResolve -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -734,9 +734,9 @@ public class CabinetFSMGlobal {
                 // ChooseSortOrder is reached only from CheckingUpToDate on the isApplication17
                 // path, with displayPreferredSortOrderAlert showing. Event 2 carries the choice.
                 // If neither choice holds, the event is an impasse.
-                case 6:
+                case CabinetFSMStates.CabinetFSMStateChooseSortOrder:
                 {
-                    if (event.getEvent() == 2 && delegate.isUseDeviceSequences(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isUseDeviceSequences(parameter))
                     {
                         // The device choice uploads rather than downloads. The sequences are
                         // enqueued for the portal, and updateAppVersionTo20 is committed in the
@@ -756,27 +756,27 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- presentUploadingBusyViewIfDataLong:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUploadingBusyViewIfDataLong(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateChooseSortOrder -> CabinetFSMStateDownloadingItemCoupons: use device");
-                        currentState = new CabinetFSMStates(11);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingItemCoupons);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadItemCouponsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadItemCouponsRequest(parameter);
                     }
-                    else if (event.getEvent() == 2 && delegate.isUsePortalSequences(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isUsePortalSequences(parameter))
                     {
                         // The portal choice writes nothing yet. DownloadingSequences writes
                         // updateAppVersionTo20 when the sequences arrive.
                         Log.v("CabinetFSM", "- CabinetFSMStateChooseSortOrder -> CabinetFSMStateDownloadingSequences: use portal");
-                        currentState = new CabinetFSMStates(14);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingSequences);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadSequencesRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadSequencesRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- dismissCurrentAlert:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissCurrentAlert(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateChooseSortOrder -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -804,7 +804,7 @@ public class CabinetFSMGlobal {
                 // calls are in SyncToClient, SyncToServer, CheckForMoreToSend and
                 // CheckForMergeConflicts, on the exits that lead to DeviceIsInactive,
                 // DeviceIsActive or NotInGroup.
-                case 7:
+                case CabinetFSMStates.CabinetFSMStateDesideSyncMode:
                 {
                     // An empty sync queue goes straight to the client sync, whatever the event
                     if (delegate.isSyncQueueEmpty(parameter))
@@ -814,13 +814,13 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- presentDownloadingBusyViewIfDataLong:{0}", debugWithLen(parameter, 80)));
                         delegate.presentDownloadingBusyViewIfDataLong(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDesideSyncMode -> CabinetFSMStateSyncToClient: sync to client");
-                        currentState = new CabinetFSMStates(27);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToClient);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendSyncToClientRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendSyncToClientRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.updateProgress(parameter);
                     }
-                    else if (event.getEvent() == 12)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync)
                     {
                         // Because the empty-queue test above ignores the event, this branch is
                         // reached only with pending changes. With a non-empty queue, any event
@@ -830,7 +830,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- presentUploadingBusyViewIfDataLong:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUploadingBusyViewIfDataLong(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDesideSyncMode -> CabinetFSMStateSyncToServer: sync to server");
-                        currentState = new CabinetFSMStates(28);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToServer);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output makeNextPacket:{0}", debugWithLen(parameter, 80)));
@@ -853,17 +853,17 @@ public class CabinetFSMGlobal {
                 // changes are pending, both event 13 and event 1 start an upload; event 1 with an
                 // empty queue puts the device to sleep instead. Moving the event 1 branch above
                 // the 13-or-1 branch would put the device to sleep with changes unsent.
-                case 8:
+                case CabinetFSMStates.CabinetFSMStateDeviceIsActive:
                 {
                     // When isCabinetValid is false, event 12 is an impasse in this state.
-                    if (event.getEvent() == 12 && delegate.isCabinetValid(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync && delegate.isCabinetValid(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDeviceIsActive -> CabinetFSMStateDesideSyncMode: sync");
-                        currentState = new CabinetFSMStates(7);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDesideSyncMode);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                     }
-                    else if ((event.getEvent() == 13 || event.getEvent() == 1) && !delegate.isSyncQueueEmpty(parameter))
+                    else if ((event.getEvent() == CabinetFSMEvents.CabinetFSMEventSyncPendingChanges || event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidBecomeInactive) && !delegate.isSyncQueueEmpty(parameter))
                     {
                         // The task is begun here because SyncToServer and the states after it end
                         // it, while DesideSyncMode, which normally begins it, is skipped on this
@@ -871,7 +871,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- beginUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.beginUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDeviceIsActive -> CabinetFSMStateSyncToServer: sync pending changes");
-                        currentState = new CabinetFSMStates(28);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToServer);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output makeNextPacket:{0}", debugWithLen(parameter, 80)));
@@ -883,12 +883,12 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output updateProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.updateProgress(parameter);
                     }
-                    else if (event.getEvent() == 1)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidBecomeInactive)
                     {
                         // This branch is reached only with an empty sync queue, because event 1
                         // with pending changes is taken by the branch above.
                         Log.v("CabinetFSM", "- CabinetFSMStateDeviceIsActive -> CabinetFSMStateDeviceIsInactive: sleep");
-                        currentState = new CabinetFSMStates(9);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsInactive);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetEstimations:{0}", debugWithLen(parameter, 80)));
@@ -896,12 +896,12 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDeviceIsActive -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -928,12 +928,12 @@ public class CabinetFSMGlobal {
                 // to DeviceIsActive with the same entry actions. Event 13 with pending changes
                 // starts an upload directly from here. Event 13 with an empty queue, and event 12
                 // when isDeviceActive is false, are impasses.
-                case 9:
+                case CabinetFSMStates.CabinetFSMStateDeviceIsInactive:
                 {
-                    if (event.getEvent() == 0)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidBecomeActive)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDeviceIsInactive -> CabinetFSMStateDeviceIsActive: awake");
-                        currentState = new CabinetFSMStates(8);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsActive);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleSync(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
@@ -943,10 +943,10 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 12 && delegate.isDeviceActive(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync && delegate.isDeviceActive(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDeviceIsInactive -> CabinetFSMStateDeviceIsActive: already awaken");
-                        currentState = new CabinetFSMStates(8);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsActive);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleSync(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
@@ -956,12 +956,12 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDeviceIsInactive -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -977,7 +977,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 13 && !delegate.isSyncQueueEmpty(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSyncPendingChanges && !delegate.isSyncQueueEmpty(parameter))
                     {
                         // Same entry into SyncToServer as from DeviceIsActive. The task is begun
                         // before the state changes, so the end calls further down have a matching
@@ -985,7 +985,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- beginUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.beginUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDeviceIsInactive -> CabinetFSMStateSyncToServer: sync pending changes");
-                        currentState = new CabinetFSMStates(28);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToServer);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output makeNextPacket:{0}", debugWithLen(parameter, 80)));
@@ -1008,23 +1008,23 @@ public class CabinetFSMGlobal {
                 // its request. Event 10 cancels and leaves. A null event 6 goes back to
                 // CheckPassword. A TLoadTableResultParams response is applied in its own
                 // transaction before moving on. Any other event 6 response is an impasse.
-                case 10:
+                case CabinetFSMStates.CabinetFSMStateDownloadingCouponSystems:
                 {
-                    if (event.getEvent() == 11)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingCouponSystems -> CabinetFSMStateDownloadingCouponSystems: network error");
-                        currentState = new CabinetFSMStates(10);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingCouponSystems);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadCouponSystemsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadCouponSystemsRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingCouponSystems -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1040,14 +1040,14 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingCouponSystems -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTLoadTableResultParams(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTLoadTableResultParams(parameter))
                     {
                         // No updateAppVersionToNN call is committed here. If the chain stops
                         // before DownloadingSaveCards, a later isApplication30 pass starts this
@@ -1059,7 +1059,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingCouponSystems -> CabinetFSMStateDownloadingSaveCards: done");
-                        currentState = new CabinetFSMStates(13);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingSaveCards);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadSaveCardsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadSaveCardsRequest(parameter);
                     }
@@ -1072,16 +1072,16 @@ public class CabinetFSMGlobal {
 
                 // DownloadingItemCoupons is reached from the isApplication20 path, from
                 // ChooseSortOrder's device choice, and from DownloadingSequences.
-                case 11:
+                case CabinetFSMStates.CabinetFSMStateDownloadingItemCoupons:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingItemCoupons -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTLoadTableResultParams(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTLoadTableResultParams(parameter))
                     {
                         // No version is written with the item properties. After an interruption,
                         // an isApplication20 pass starts this same download again.
@@ -1092,25 +1092,25 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingItemCoupons -> CabinetFSMStateDownloadingListCoupons: got");
-                        currentState = new CabinetFSMStates(12);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingListCoupons);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadListCouponsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadListCouponsRequest(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingItemCoupons -> CabinetFSMStateDownloadingItemCoupons: network error");
-                        currentState = new CabinetFSMStates(11);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingItemCoupons);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadItemCouponsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadItemCouponsRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingItemCoupons -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1133,30 +1133,30 @@ public class CabinetFSMGlobal {
                 }
                 break;
 
-                case 12:
+                case CabinetFSMStates.CabinetFSMStateDownloadingListCoupons:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingListCoupons -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingListCoupons -> CabinetFSMStateDownloadingListCoupons: network error");
-                        currentState = new CabinetFSMStates(12);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingListCoupons);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadListCouponsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadListCouponsRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingListCoupons -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1172,7 +1172,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTLoadTableResultParams(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTLoadTableResultParams(parameter))
                     {
                         // updateAppVersionTo21 commits together with the list coupons, so an
                         // isApplication21 pass resumes at DownloadingStores.
@@ -1185,7 +1185,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingListCoupons -> CabinetFSMStateDownloadingStores: done");
-                        currentState = new CabinetFSMStates(16);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingStores);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadStoresRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadStoresRequest(parameter);
                     }
@@ -1196,23 +1196,23 @@ public class CabinetFSMGlobal {
                 }
                 break;
 
-                case 13:
+                case CabinetFSMStates.CabinetFSMStateDownloadingSaveCards:
                 {
-                    if (event.getEvent() == 11)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingSaveCards -> CabinetFSMStateDownloadingSaveCards: network error");
-                        currentState = new CabinetFSMStates(13);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingSaveCards);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadSaveCardsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadSaveCardsRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingSaveCards -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1228,14 +1228,14 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingSaveCards -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTLoadTableResultParams(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTLoadTableResultParams(parameter))
                     {
                         // This is the last download of the upgrade chain. updateAppVersionTo31 is
                         // committed with the save cards, and the machine hands over to
@@ -1249,7 +1249,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingSaveCards -> CabinetFSMStateDesideSyncMode: done");
-                        currentState = new CabinetFSMStates(7);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDesideSyncMode);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                     }
@@ -1260,16 +1260,16 @@ public class CabinetFSMGlobal {
                 }
                 break;
 
-                case 14:
+                case CabinetFSMStates.CabinetFSMStateDownloadingSequences:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingSequences -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTLoadTableResultParams(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTLoadTableResultParams(parameter))
                     {
                         // This writes updateAppVersionTo20, the same call ChooseSortOrder's device
                         // choice makes, so both routes leave the same version before
@@ -1283,18 +1283,18 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingSequences -> CabinetFSMStateDownloadingItemCoupons: got seqs");
-                        currentState = new CabinetFSMStates(11);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingItemCoupons);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadItemCouponsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadItemCouponsRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingSequences -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1310,10 +1310,10 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingSequences -> CabinetFSMStateDownloadingSequences: network error");
-                        currentState = new CabinetFSMStates(14);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingSequences);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadSequencesRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadSequencesRequest(parameter);
                     }
@@ -1324,23 +1324,23 @@ public class CabinetFSMGlobal {
                 }
                 break;
 
-                case 15:
+                case CabinetFSMStates.CabinetFSMStateDownloadingStoreItems:
                 {
-                    if (event.getEvent() == 11)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingStoreItems -> CabinetFSMStateDownloadingStoreItems: network error");
-                        currentState = new CabinetFSMStates(15);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingStoreItems);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadStoreItemsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadStoreItemsRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingStoreItems -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1356,14 +1356,14 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingStoreItems -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTLoadTableResultParams(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTLoadTableResultParams(parameter))
                     {
                         // updateAppVersionTo30 commits with the store item properties, so an
                         // isApplication30 pass resumes at DownloadingCouponSystems.
@@ -1376,7 +1376,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingStoreItems -> CabinetFSMStateDownloadingCouponSystems: done");
-                        currentState = new CabinetFSMStates(10);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingCouponSystems);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadCouponSystemsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadCouponSystemsRequest(parameter);
                     }
@@ -1387,16 +1387,16 @@ public class CabinetFSMGlobal {
                 }
                 break;
 
-                case 16:
+                case CabinetFSMStates.CabinetFSMStateDownloadingStores:
                 {
-                    if (event.getEvent() == 11)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingStores -> CabinetFSMStateDownloadingStores: network error");
-                        currentState = new CabinetFSMStates(16);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingStores);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadStoresRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadStoresRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTLoadTableResultParams(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTLoadTableResultParams(parameter))
                     {
                         // No version is written with the stores. This state is reached through
                         // isApplication21 or after DownloadingListCoupons.
@@ -1407,18 +1407,18 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingStores -> CabinetFSMStateDownloadingStoreItems: done");
-                        currentState = new CabinetFSMStates(15);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDownloadingStoreItems);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendDownloadStoreItemsRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendDownloadStoreItemsRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingStores -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1434,10 +1434,10 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateDownloadingStores -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
@@ -1452,16 +1452,16 @@ public class CabinetFSMGlobal {
                 // to UploadFullDatabase. Event 4 enqueues one more chunk and stays here. Event 3
                 // ends the upload and commits. Any other event is an impasse, and the transaction
                 // stays open until event 3 arrives.
-                case 17:
+                case CabinetFSMStates.CabinetFSMStateEnqueueingChunk:
                 {
-                    if (event.getEvent() == 4)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidEnqueueChunk)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateEnqueueingChunk -> CabinetFSMStateEnqueueingChunk: next");
-                        currentState = new CabinetFSMStates(17);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateEnqueueingChunk);
                         Log.v("CabinetFSM", MessageFormat.format("- output enqueueChunk:{0}", debugWithLen(parameter, 80)));
                         delegate.enqueueChunk(parameter);
                     }
-                    else if (event.getEvent() == 3)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCompleteEnqueue)
                     {
                         // No beginTransaction appears in this branch. The commit closes the
                         // transaction opened by the UploadFullDatabase entry actions, so
@@ -1472,7 +1472,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateEnqueueingChunk -> CabinetFSMStateDesideSyncMode: done");
-                        currentState = new CabinetFSMStates(7);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDesideSyncMode);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                     }
@@ -1485,15 +1485,15 @@ public class CabinetFSMGlobal {
 
                 // Only events 8 and 9 leave NotInGroup. Every other event, including a late
                 // response, is an impasse.
-                case 18:
+                case CabinetFSMStates.CabinetFSMStateNotInGroup:
                 {
-                    if (event.getEvent() == 8)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventJoinEmptyGroup)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateNotInGroup -> CabinetFSMStateProcessSignUp: sign up");
                         // ProcessSignUp's entry actions open and commit their own transaction
                         // around the version update, the up-to-date request and the uploading busy
                         // view.
-                        currentState = new CabinetFSMStates(22);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateProcessSignUp);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1507,7 +1507,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 9)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventJoinUsedGroup)
                     {
                         // The package counters are cleared before ProcessSignIn's entry
                         // transaction opens, and outside it.
@@ -1517,7 +1517,7 @@ public class CabinetFSMGlobal {
                         // ProcessSignIn's entry actions run the version update, the progress
                         // reset, the up-to-date request and the estimation reset in one
                         // transaction. The upgrade busy view is shown after the commit.
-                        currentState = new CabinetFSMStates(21);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateProcessSignIn);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1544,9 +1544,9 @@ public class CabinetFSMGlobal {
                 // sendCheckIfUpToDateRequest as part of its entry. An estimated-ok response starts
                 // the full upload. There is no null test here, so a null response falls into the
                 // second event 6 branch.
-                case 19:
+                case CabinetFSMStates.CabinetFSMStateOutOfDateGetDownloadAmount:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseTSyncClientEstimatedOk(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientEstimatedOk(parameter))
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- calculateBytesToDownload:{0}", debugWithLen(parameter, 80)));
                         delegate.calculateBytesToDownload(parameter);
@@ -1555,7 +1555,7 @@ public class CabinetFSMGlobal {
                         // commit it. It is committed only by event 3, either in UploadFullDatabase
                         // itself or after one or more chunks in EnqueueingChunk. The same
                         // open-ended entry sequence appears on every transition into state 30.
-                        currentState = new CabinetFSMStates(30);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateUploadFullDatabase);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output setCabinetValid:{0}", debugWithLen(parameter, 80)));
@@ -1569,13 +1569,13 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output setBusyViewToProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.setBusyViewToProgress(parameter);
                     }
-                    else if (event.getEvent() == 6)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket)
                     {
                         // The server error alert is shown before the NotInGroup entry actions run.
                         Log.v("CabinetFSM", MessageFormat.format("- displayServerErrorAlert:{0}", debugWithLen(parameter, 80)));
                         delegate.displayServerErrorAlert(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateOutOfDateGetDownloadAmount -> CabinetFSMStateNotInGroup: still invalid");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1591,12 +1591,12 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateOutOfDateGetDownloadAmount -> CabinetFSMStateNotInGroup: leave");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1622,9 +1622,9 @@ public class CabinetFSMGlobal {
                 // PresentDownloadingBusyView is entered from SignInSyncDatabase with
                 // scheduleImmediateSync. Only event 12 leaves it. The local database is cleared in
                 // its own committed transaction before DesideSyncMode's entry asks for a sync.
-                case 20:
+                case CabinetFSMStates.CabinetFSMStatePresentDownloadingBusyView:
                 {
-                    if (event.getEvent() == 12)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
@@ -1633,7 +1633,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStatePresentDownloadingBusyView -> CabinetFSMStateDesideSyncMode: proceed");
-                        currentState = new CabinetFSMStates(7);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDesideSyncMode);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                     }
@@ -1646,21 +1646,21 @@ public class CabinetFSMGlobal {
 
                 // ProcessSignIn is entered from NotInGroup or Uncertain on event 9, and again on
                 // its own network error.
-                case 21:
+                case CabinetFSMStates.CabinetFSMStateProcessSignIn:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateProcessSignIn -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateProcessSignIn -> CabinetFSMStateNotInGroup: leave");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1676,7 +1676,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncClientEstimatedOk(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientEstimatedOk(parameter))
                     {
                         // registerPushNotifications is called only here, in ProcessSignUp's
                         // success branch and in the out-of-date branch below. The NotInGroup entry
@@ -1688,11 +1688,11 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- registerPushNotifications:{0}", debugWithLen(parameter, 80)));
                         delegate.registerPushNotifications(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateProcessSignIn -> CabinetFSMStateSignInSyncDatabase: sign in");
-                        currentState = new CabinetFSMStates(26);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSignInSyncDatabase);
                         Log.v("CabinetFSM", MessageFormat.format("- output displaySignInAlert:{0}", debugWithLen(parameter, 80)));
                         delegate.displaySignInAlert(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncClientCorrupted(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientCorrupted(parameter))
                     {
                         // The cabinet is marked valid before ChooseOutOfDateResolve, whichever
                         // option is picked afterwards.
@@ -1703,18 +1703,18 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- registerPushNotifications:{0}", debugWithLen(parameter, 80)));
                         delegate.registerPushNotifications(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateProcessSignIn -> CabinetFSMStateChooseOutOfDateResolve: out of date");
-                        currentState = new CabinetFSMStates(5);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateChooseOutOfDateResolve);
                         Log.v("CabinetFSM", MessageFormat.format("- output presentUpgradePortalBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUpgradePortalBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output displayOutOfDateAlert:{0}", debugWithLen(parameter, 80)));
                         delegate.displayOutOfDateAlert(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         // Re-entering ProcessSignIn repeats its whole entry sequence, including a
                         // new transaction and the upgrade busy view. No retry limit applies.
                         Log.v("CabinetFSM", "- CabinetFSMStateProcessSignIn -> CabinetFSMStateProcessSignIn: network error");
-                        currentState = new CabinetFSMStates(21);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateProcessSignIn);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1739,16 +1739,16 @@ public class CabinetFSMGlobal {
 
                 // ProcessSignUp has no isResponseNull test, so every event 6 that fails the
                 // estimated-ok test, a null response included, takes the error branch.
-                case 22:
+                case CabinetFSMStates.CabinetFSMStateProcessSignUp:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseTSyncClientEstimatedOk(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncClientEstimatedOk(parameter))
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- calculateBytesToDownload:{0}", debugWithLen(parameter, 80)));
                         delegate.calculateBytesToDownload(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- registerPushNotifications:{0}", debugWithLen(parameter, 80)));
                         delegate.registerPushNotifications(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateProcessSignUp -> CabinetFSMStateUploadFullDatabase: uploadDatabase");
-                        currentState = new CabinetFSMStates(30);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateUploadFullDatabase);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output setCabinetValid:{0}", debugWithLen(parameter, 80)));
@@ -1762,7 +1762,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output setBusyViewToProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.setBusyViewToProgress(parameter);
                     }
-                    else if (event.getEvent() == 6)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket)
                     {
                         // The server error alert and the log-out request come before the
                         // NotInGroup entry actions.
@@ -1771,7 +1771,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateProcessSignUp -> CabinetFSMStateNotInGroup: error");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1787,12 +1787,12 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         // Re-entering ProcessSignUp repeats its whole entry sequence, including a
                         // new transaction and the uploading busy view.
                         Log.v("CabinetFSM", "- CabinetFSMStateProcessSignUp -> CabinetFSMStateProcessSignUp: network error");
-                        currentState = new CabinetFSMStates(22);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateProcessSignUp);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1815,12 +1815,12 @@ public class CabinetFSMGlobal {
 
                 // Any event 6, whatever its response, or event 10 completes the disconnect. The
                 // response content is not checked.
-                case 23:
+                case CabinetFSMStates.CabinetFSMStateResolveOutOfDateDisconnect:
                 {
-                    if (event.getEvent() == 6 || event.getEvent() == 10)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket || event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateDisconnect -> CabinetFSMStateNotInGroup: logged out");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1845,31 +1845,31 @@ public class CabinetFSMGlobal {
 
                 // ResolveOutOfDateUseDeviceData is entered with sendLogOutRequest as its entry
                 // action. Event 11 re-enters it and sends the log-out request again.
-                case 24:
+                case CabinetFSMStates.CabinetFSMStateResolveOutOfDateUseDeviceData:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateUseDeviceData -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncResults(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncResults(parameter))
                     {
                         // After a TSyncResults response, the device data is kept, and
                         // OutOfDateGetDownloadAmount requests an estimate before the full upload
                         // starts.
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateUseDeviceData -> CabinetFSMStateOutOfDateGetDownloadAmount: logged out");
-                        currentState = new CabinetFSMStates(19);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateOutOfDateGetDownloadAmount);
                         Log.v("CabinetFSM", MessageFormat.format("- output presentUploadingBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUploadingBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckIfUpToDateRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckIfUpToDateRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateUseDeviceData -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1885,10 +1885,10 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateUseDeviceData -> CabinetFSMStateResolveOutOfDateUseDeviceData: network error");
-                        currentState = new CabinetFSMStates(24);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateResolveOutOfDateUseDeviceData);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                     }
@@ -1899,16 +1899,16 @@ public class CabinetFSMGlobal {
                 }
                 break;
 
-                case 25:
+                case CabinetFSMStates.CabinetFSMStateResolveOutOfDateUsePortalData:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateUsePortalData -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncResults(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncResults(parameter))
                     {
                         // The local database is cleared in the same transaction that writes
                         // updateAppVersionTo31 and clears the package counters. CheckingUpToDate
@@ -1924,18 +1924,18 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateUsePortalData -> CabinetFSMStateCheckingUpToDate: logged out");
-                        currentState = new CabinetFSMStates(4);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckingUpToDate);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckIfUpToDateRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckIfUpToDateRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.resetProgress(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateUsePortalData -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -1951,11 +1951,11 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         // Event 11 re-enters this state and sends the log-out request again.
                         Log.v("CabinetFSM", "- CabinetFSMStateResolveOutOfDateUsePortalData -> CabinetFSMStateResolveOutOfDateUsePortalData: network error");
-                        currentState = new CabinetFSMStates(25);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateResolveOutOfDateUsePortalData);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                     }
@@ -1968,9 +1968,9 @@ public class CabinetFSMGlobal {
 
                 // SignInSyncDatabase is entered from ProcessSignIn with displaySignInAlert. Event
                 // 2 carries one of three choices. If none holds, the event is an impasse.
-                case 26:
+                case CabinetFSMStates.CabinetFSMStateSignInSyncDatabase:
                 {
-                    if (event.getEvent() == 2 && delegate.isResolveOutOfDateMergeData(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isResolveOutOfDateMergeData(parameter))
                     {
                         // The uploading busy view and scheduleImmediateSync come before the
                         // UploadFullDatabase entry actions open their transaction.
@@ -1979,7 +1979,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSignInSyncDatabase -> CabinetFSMStateUploadFullDatabase: merge");
-                        currentState = new CabinetFSMStates(30);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateUploadFullDatabase);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output setCabinetValid:{0}", debugWithLen(parameter, 80)));
@@ -1993,7 +1993,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output setBusyViewToProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.setBusyViewToProgress(parameter);
                     }
-                    else if (event.getEvent() == 2 && delegate.isResolveOutOfDateUsePortalData(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isResolveOutOfDateUsePortalData(parameter))
                     {
                         // The cabinet is marked valid before PresentDownloadingBusyView, where
                         // event 12 clears the local database.
@@ -2002,18 +2002,18 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- presentDownloadingBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentDownloadingBusyView(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSignInSyncDatabase -> CabinetFSMStatePresentDownloadingBusyView: use portal");
-                        currentState = new CabinetFSMStates(20);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStatePresentDownloadingBusyView);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                     }
-                    else if (event.getEvent() == 2 && delegate.isResolveOutOfDateDisconnect(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCloseAlertView && delegate.isResolveOutOfDateDisconnect(parameter))
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- sendLogOutRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendLogOutRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSignInSyncDatabase -> CabinetFSMStateNotInGroup: disconnect");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -2039,16 +2039,16 @@ public class CabinetFSMGlobal {
                 // SyncToClient runs inside the uninterruptable task. Event 6 responses are split
                 // by isPacketHasSyncData and isDeviceActive, and isPacketHasSyncData can be asked
                 // up to three times for one event.
-                case 27:
+                case CabinetFSMStates.CabinetFSMStateSyncToClient:
                 {
-                    if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToClient -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
@@ -2057,7 +2057,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- endUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.endUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToClient -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -2073,14 +2073,14 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 14)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventUninterruptableTaskTimeout)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- resetConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.resetConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- endUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.endUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToClient -> CabinetFSMStateDeviceIsInactive: timeout");
-                        currentState = new CabinetFSMStates(9);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsInactive);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetEstimations:{0}", debugWithLen(parameter, 80)));
@@ -2088,7 +2088,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isPacketHasSyncData(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isPacketHasSyncData(parameter))
                     {
                         // The transaction opened here is not committed in this branch. It stays
                         // open into CheckForMergeConflicts, which commits it on event 7 and rolls
@@ -2101,11 +2101,11 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToClient -> CabinetFSMStateCheckForMergeConflicts: merge");
-                        currentState = new CabinetFSMStates(1);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckForMergeConflicts);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissCurrentlySentToken:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissCurrentlySentToken(parameter);
                     }
-                    else if (event.getEvent() == 6 && !delegate.isPacketHasSyncData(parameter) && !delegate.isDeviceActive(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && !delegate.isPacketHasSyncData(parameter) && !delegate.isDeviceActive(parameter))
                     {
                         // No sync data and an inactive device: the task ends and the device goes
                         // to sleep. The next branch has no isDeviceActive test and relies on this
@@ -2115,7 +2115,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- endUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.endUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToClient -> CabinetFSMStateDeviceIsInactive: all received, sleep");
-                        currentState = new CabinetFSMStates(9);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsInactive);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetEstimations:{0}", debugWithLen(parameter, 80)));
@@ -2123,7 +2123,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 6 && !delegate.isPacketHasSyncData(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && !delegate.isPacketHasSyncData(parameter))
                     {
                         // This branch is reached only when isDeviceActive held in the branch
                         // above. The device therefore stays active, and scheduleSync is part of
@@ -2133,7 +2133,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- endUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.endUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToClient -> CabinetFSMStateDeviceIsActive: all received");
-                        currentState = new CabinetFSMStates(8);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsActive);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleSync(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
@@ -2143,12 +2143,12 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         // Event 11 re-enters this state and resends the request through its entry
                         // actions. No retry limit applies.
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToClient -> CabinetFSMStateSyncToClient: retry");
-                        currentState = new CabinetFSMStates(27);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateSyncToClient);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendSyncToClientRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendSyncToClientRequest(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateProgress:{0}", debugWithLen(parameter, 80)));
@@ -2163,16 +2163,16 @@ public class CabinetFSMGlobal {
 
                 // SyncToServer runs inside the uninterruptable task. A packet is treated as sent
                 // only when both the TSyncResults test and isPacketStateOk hold.
-                case 28:
+                case CabinetFSMStates.CabinetFSMStateSyncToServer:
                 {
-                    if (event.getEvent() == 14)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventUninterruptableTaskTimeout)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- resetConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.resetConnection(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- endUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.endUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToServer -> CabinetFSMStateDeviceIsInactive: timeout");
-                        currentState = new CabinetFSMStates(9);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsInactive);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetEstimations:{0}", debugWithLen(parameter, 80)));
@@ -2180,14 +2180,14 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseNull(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseNull(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToServer -> CabinetFSMStateCheckPassword: error");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 6 && delegate.isResponseTSyncResults(parameter) && delegate.isPacketStateOk(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidReceivePacket && delegate.isResponseTSyncResults(parameter) && delegate.isPacketStateOk(parameter))
                     {
                         // purgeCurrentPacket commits before the move, so a sent packet is removed
                         // only after its results came back. The next packet is made only if
@@ -2201,7 +2201,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- updateProgress:{0}", debugWithLen(parameter, 80)));
                         delegate.updateProgress(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToServer -> CabinetFSMStateCheckForMoreToSend: sent successfully");
-                        currentState = new CabinetFSMStates(2);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckForMoreToSend);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissCurrentlySentToken:{0}", debugWithLen(parameter, 80)));
@@ -2209,7 +2209,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output writeLastSendTimestamp:{0}", debugWithLen(parameter, 80)));
                         delegate.writeLastSendTimestamp(parameter);
                     }
-                    else if (event.getEvent() == 10)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventLeaveGroup)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- cancelCurrentConnection:{0}", debugWithLen(parameter, 80)));
                         delegate.cancelCurrentConnection(parameter);
@@ -2218,7 +2218,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- endUninterruptableTask:{0}", debugWithLen(parameter, 80)));
                         delegate.endUninterruptableTask(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateSyncToServer -> CabinetFSMStateNotInGroup: leave group");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -2234,7 +2234,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 11)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventRetryAfterNetworkError)
                     {
                         // Event 11 resends without reassigning currentState. makeNextPacket is
                         // therefore not called again and no transaction is opened, unlike every
@@ -2255,12 +2255,12 @@ public class CabinetFSMGlobal {
                 // Uncertain is the state the constructor sets. Event 12 splits three ways on
                 // isCabinetValid and isDeviceActive, so isCabinetValid can be asked up to three
                 // times and isDeviceActive twice for one event.
-                case 29:
+                case CabinetFSMStates.CabinetFSMStateUncertain:
                 {
-                    if (event.getEvent() == 12 && !delegate.isCabinetValid(parameter))
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync && !delegate.isCabinetValid(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateUncertain -> CabinetFSMStateNotInGroup: not in group, not backed up");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -2276,17 +2276,17 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                     }
-                    else if (event.getEvent() == 12 && delegate.isCabinetValid(parameter) && delegate.isDeviceActive(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync && delegate.isCabinetValid(parameter) && delegate.isDeviceActive(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateUncertain -> CabinetFSMStateCheckPassword: active");
-                        currentState = new CabinetFSMStates(3);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateCheckPassword);
                         Log.v("CabinetFSM", MessageFormat.format("- output sendCheckPasswordRequest:{0}", debugWithLen(parameter, 80)));
                         delegate.sendCheckPasswordRequest(parameter);
                     }
-                    else if (event.getEvent() == 12 && delegate.isCabinetValid(parameter) && !delegate.isDeviceActive(parameter))
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventSync && delegate.isCabinetValid(parameter) && !delegate.isDeviceActive(parameter))
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateUncertain -> CabinetFSMStateDeviceIsInactive: Inactive");
-                        currentState = new CabinetFSMStates(9);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDeviceIsInactive);
                         Log.v("CabinetFSM", MessageFormat.format("- output dismissBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.dismissBusyView(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output resetEstimations:{0}", debugWithLen(parameter, 80)));
@@ -2294,7 +2294,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output clearPushRequiredFlag:{0}", debugWithLen(parameter, 80)));
                         delegate.clearPushRequiredFlag(parameter);
                     }
-                    else if (event.getEvent() == 9)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventJoinUsedGroup)
                     {
                         // Joining from Uncertain marks the cabinet invalid before ProcessSignIn.
                         // From NotInGroup that was already done by NotInGroup's entry actions.
@@ -2303,7 +2303,7 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- setCabinetInvalid:{0}", debugWithLen(parameter, 80)));
                         delegate.setCabinetInvalid(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateUncertain -> CabinetFSMStateProcessSignIn: join");
-                        currentState = new CabinetFSMStates(21);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateProcessSignIn);
                         Log.v("CabinetFSM", MessageFormat.format("- output beginTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.beginTransaction(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- output updateAppVersionTo31:{0}", debugWithLen(parameter, 80)));
@@ -2319,13 +2319,13 @@ public class CabinetFSMGlobal {
                         Log.v("CabinetFSM", MessageFormat.format("- output presentUpgradePortalBusyView:{0}", debugWithLen(parameter, 80)));
                         delegate.presentUpgradePortalBusyView(parameter);
                     }
-                    else if (event.getEvent() == 8)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventJoinEmptyGroup)
                     {
                         // A sign-up can come while no sync has left Uncertain yet (on the first
                         // start the database did not exist when the application started). It is
                         // handled as NotInGroup handles it.
                         Log.v("CabinetFSM", "- CabinetFSMStateUncertain -> CabinetFSMStateNotInGroup: sign up");
-                        currentState = new CabinetFSMStates(18);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateNotInGroup);
                         processEventInternal(event, parameter);
                     }
                     else
@@ -2338,23 +2338,23 @@ public class CabinetFSMGlobal {
                 // UploadFullDatabase is entered with its transaction still open. Event 4 moves to
                 // EnqueueingChunk, and event 3 commits without enqueueing anything; the log calls
                 // that path "bypass".
-                case 30:
+                case CabinetFSMStates.CabinetFSMStateUploadFullDatabase:
                 {
-                    if (event.getEvent() == 4)
+                    if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidEnqueueChunk)
                     {
                         Log.v("CabinetFSM", "- CabinetFSMStateUploadFullDatabase -> CabinetFSMStateEnqueueingChunk: enqueue");
-                        currentState = new CabinetFSMStates(17);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateEnqueueingChunk);
                         Log.v("CabinetFSM", MessageFormat.format("- output enqueueChunk:{0}", debugWithLen(parameter, 80)));
                         delegate.enqueueChunk(parameter);
                     }
-                    else if (event.getEvent() == 3)
+                    else if (event.getEvent() == CabinetFSMEvents.CabinetFSMEventDidCompleteEnqueue)
                     {
                         Log.v("CabinetFSM", MessageFormat.format("- calculateBytesToUpload:{0}", debugWithLen(parameter, 80)));
                         delegate.calculateBytesToUpload(parameter);
                         Log.v("CabinetFSM", MessageFormat.format("- commitTransaction:{0}", debugWithLen(parameter, 80)));
                         delegate.commitTransaction(parameter);
                         Log.v("CabinetFSM", "- CabinetFSMStateUploadFullDatabase -> CabinetFSMStateDesideSyncMode: bypass");
-                        currentState = new CabinetFSMStates(7);
+                        currentState = new CabinetFSMStates(CabinetFSMStates.CabinetFSMStateDesideSyncMode);
                         Log.v("CabinetFSM", MessageFormat.format("- output scheduleImmediateSync:{0}", debugWithLen(parameter, 80)));
                         delegate.scheduleImmediateSync(parameter);
                     }
