@@ -718,30 +718,30 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			else
 				sync_mask = frame.getInt("sync_mask");
 			
-			if(syncMaskMatch(sync_mask, 1))
+			if(syncMaskMatch(sync_mask, SyncMasks.t_cabinets_tax_1_name_mask))
 			{
 				tax1name = frame.optString("tax_1_name");
 				if (tax1name != null && !tax1name.equals("") && !tax1name.equals("null"))
 					editor_.putString("preference_name_tax1", tax1name);
 			}
-			if(syncMaskMatch(sync_mask, 2))
+			if(syncMaskMatch(sync_mask, SyncMasks.t_cabinets_tax_1_value_mask))
 			{
 				tax1value = frame.optInt("tax_1_value");
 				editor_.putString("preference_per_tax1", Double.toString((double)tax1value/10000.0));
 			}
-			if(syncMaskMatch(sync_mask, 4))
+			if(syncMaskMatch(sync_mask, SyncMasks.t_cabinets_tax_2_name_mask))
 			{
 				tax2name = frame.optString("tax_2_name");
 				if (tax2name != null && !tax2name.equals("") && !tax2name.equals("null"))
 					editor_.putString("preference_name_tax2", tax2name);
 			}
-			if(syncMaskMatch(sync_mask, 8))
+			if(syncMaskMatch(sync_mask, SyncMasks.t_cabinets_tax_2_value_mask))
 			{
 				tax2value = frame.optInt("tax_2_value");
 				editor_.putString("preference_per_tax2", Double
 						.toString((double) tax2value / 10000.0));
 			}
-			if(syncMaskMatch(sync_mask, 16))
+			if(syncMaskMatch(sync_mask, SyncMasks.t_cabinets_email))
 			{
 				email = frame.optString("email");
 			}
@@ -789,7 +789,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
         if (!is_transactions_approved_)
 		{
 			int count;
-            count = getSyncCount(3, name);
+            count = getSyncCount(TableID.t_items, name);
 			if (count > 0)
 				ok_to_apply = false;
 		}
@@ -838,7 +838,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
             cursor_.close();
 
-			if (syncMaskMatch(sync_mask, 1)) {
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_category_mask)) {
 				str_1 = frame.optString("category");
 				str_1 = str_1.trim();
 				values_.put("category", ((str_1 == null
@@ -846,41 +846,41 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 						: str_1));
 			}
 
-			if (syncMaskMatch(sync_mask, 512))
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_price_mask))
 				values_.put("price", frame
 						.optInt("price") / 100.0);
 
-			if (syncMaskMatch(sync_mask, 1024))
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_use_tax_1_mask))
 				values_.put("useTax1",
 						frame.optBoolean("use_tax_1"));
 
-			if (syncMaskMatch(sync_mask, 2048))
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_use_tax_2_mask))
 				values_.put("useTax2",
 						frame.optBoolean("use_tax_2"));
 
-			if (syncMaskMatch(sync_mask, 4096)) {
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_coupon_mask)) {
 				str_1 = frame.optString("coupon");
 				values_.put("coupon",
 						(str_1.equals("null")) ? null : str_1);
 			}
 
-			if (syncMaskMatch(sync_mask, 8192))
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_size_mask))
 				values_.put("size", frame
 						.optInt("size") / 100.0);
 
-			if (syncMaskMatch(sync_mask, 16384)) {
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_unit_mask)) {
 				str_1 = frame.optString("unit");
 				values_.put("unitOfMeasure",
 						(str_1.equals("null")) ? null : str_1);
 			}
 
-			if (syncMaskMatch(sync_mask, 32768)) {
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_packaging_mask)) {
 				str_1 = frame.optString("packaging");
 				values_.put("packagingType",
 						(str_1.equals("null")) ? null : str_1);
 			}
 
-			if (syncMaskMatch(sync_mask, 65536)) {
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_barcode_mask)) {
 				str_1 = frame.optString("barcode");
 				// drop the leading digit
                 if ( str_1 != null && str_1.length() > 0 && !str_1.equals("null"))
@@ -890,7 +890,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 						(str_1.equals("null")) ? null : str_1);
 			}
 
-			if (syncMaskMatch(sync_mask, 131072)) {
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_brand_mask)) {
 				str_1 = frame.optString("brand");
 				values_.put("brand",
 						(str_1.equals("null") || str_1.equals("")) ? null : str_1);
@@ -916,7 +916,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			values_.clear();
 
 			// decode the package image, or purge it when no image data is passed in
-			if (syncMaskMatch(sync_mask, 4)) {
+			if (syncMaskMatch(sync_mask, SyncMasks.t_items_base64_image_mask)) {
 				encoded_image = frame
 						.optString("base64_image");
 				if (!encoded_image.equals("null") && !encoded_image.equals(""))
@@ -1103,7 +1103,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		if (!is_transactions_approved_)
 			{
 			int count;
-			count = getSyncCount(8, name);
+			count = getSyncCount(TableID.t_stores, name);
 			if (count > 0) 
 			{
 				ok_to_apply = false;
@@ -1146,7 +1146,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
             cursor_.close();
 
-			if (syncMaskMatch(sync_mask, 1)) {
+			if (syncMaskMatch(sync_mask, SyncMasks.t_stores_coupon_mask)) {
 				str_1 = frame.optString("coupon");
 				if (str_1.equals("null"))
 					str_1 = null;
@@ -1191,7 +1191,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
         if (!is_transactions_approved_)
 		{
 			int count;
-            count = getSyncCount(4, name);
+            count = getSyncCount(TableID.t_lists, name);
 			
 			if (count > 0)
 				Log.v("applyListFrame","count > 0");
@@ -1276,7 +1276,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 		if (!is_transactions_approved_)
 			{
-			int count = getSyncCount(5,
+			int count = getSyncCount(TableID.t_list_items,
 					s_list, s_item);
 
 			if (count > 0)
@@ -1348,25 +1348,25 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 			boolean something_to_update = false;
 
-			if (syncMaskMatch(sync_mask, 1))
+			if (syncMaskMatch(sync_mask, SyncMasks.t_list_items_quantity_mask))
 				something_to_update = true;
 
-			if (syncMaskMatch(sync_mask, 2))
+			if (syncMaskMatch(sync_mask, SyncMasks.t_list_items_purchase_status_mask))
 				something_to_update = true;
 
 			if (!frame.isNull("memo")
-					&& syncMaskMatch(sync_mask, 4))
+					&& syncMaskMatch(sync_mask, SyncMasks.t_list_items_memo_mask))
 				something_to_update = true;
 			
 			if (!frame.isNull("sequence2")
-					&& syncMaskMatch(sync_mask, 8))
+					&& syncMaskMatch(sync_mask, SyncMasks.t_list_items_sequence2_mask))
 				something_to_update = true;
 
             if( something_to_update)
             {
 				values_.clear();
 
-				if (syncMaskMatch(sync_mask, 1)) {
+				if (syncMaskMatch(sync_mask, SyncMasks.t_list_items_quantity_mask)) {
                     double quantity = 0.0;
 
 					if (!frame.isNull("quantity"))
@@ -1375,7 +1375,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 					values_.put("quantity", quantity);
 				}
 
-				if (syncMaskMatch(sync_mask, 2)) {
+				if (syncMaskMatch(sync_mask, SyncMasks.t_list_items_purchase_status_mask)) {
                 	String purchase_status = "NONE";
                 	int status = 1;
                 	
@@ -1396,11 +1396,11 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				}
 
 				if (!frame.isNull("memo")
-						&& syncMaskMatch(sync_mask, 4))
+						&& syncMaskMatch(sync_mask, SyncMasks.t_list_items_memo_mask))
 					values_.put("memo", frame
 							.optString("memo"));
 					
-				if (!frame.isNull("sequence2") && syncMaskMatch(sync_mask, 8))
+				if (!frame.isNull("sequence2") && syncMaskMatch(sync_mask, SyncMasks.t_list_items_sequence2_mask))
 					values_.put("sequence", frame.optInt("sequence2") -1);
 					
 				if (!is_transactions_approved_)
@@ -1493,7 +1493,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		// A positive count means a local sync entry is pending for this store item, so the
 		// incoming frame is not applied and false is returned.
 		if (!Cabinet.is_transactions_approved_) {
-			int count = getSyncCount(9, name, item_name);
+			int count = getSyncCount(TableID.t_store_items, name, item_name);
 			if (count > 0) {
 				return false;
 			}
@@ -1791,7 +1791,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 		// check if this is a legit delete
 		if (!Cabinet.is_transactions_approved_) {
-			int count = getSyncCount(3, 5, item);
+			int count = getSyncCount(TableID.t_items, TableID.t_list_items, item);
 			if (count > 0) {
 				return false;
 			}
@@ -1866,7 +1866,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 		// check if this is a legit delete
 		if (!Cabinet.is_transactions_approved_) {
-			int count = getSyncCount(5, name);
+			int count = getSyncCount(TableID.t_list_items, name);
 			if (count > 0) {
 				return false;
 			}
@@ -1944,7 +1944,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 		// check if this is a legit delete
 		if (!Cabinet.is_transactions_approved_) {
-			int count = getSyncCount(5, name, item_name);
+			int count = getSyncCount(TableID.t_list_items, name, item_name);
 			if (count > 0) {
 				return false;
 			}
@@ -2072,7 +2072,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 		// check if this is a legit delete
 		if (!Cabinet.is_transactions_approved_) {
-			int count = getSyncCount(8, name);
+			int count = getSyncCount(TableID.t_stores, name);
 			if (count > 0) {
 				return false;
 			}
@@ -2144,7 +2144,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 		// check if this is a legit delete
 		if (!Cabinet.is_transactions_approved_) {
-			int count = getSyncCount(9, name, item_name);
+			int count = getSyncCount(TableID.t_store_items, name, item_name);
 			if (count > 0) {
 				return false;
 			}
@@ -2274,7 +2274,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		int count = 0;
 
 		if (is_transactions_approved_ == false) {
-			count = getSyncCount(5, 3, oldName, newName);
+			count = getSyncCount(TableID.t_list_items, TableID.t_items, oldName, newName);
 			// Returning false stops applySyncToClient at this frame. The packet then fires event 5
 			// instead of 7, and its packet_id is not stored.
 			if (count > 0) { // pending local changes exist
@@ -2346,7 +2346,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		
 		// getSyncCount2 is given the names as received, since it doubles quotes itself.
 		if (is_transactions_approved_ == false) {
-			count = getSyncCount2(4, oldName, newName);
+			count = getSyncCount2(TableID.t_lists, oldName, newName);
 			if (count > 0) { // pending local changes exist
 				return false;
 			}
@@ -2377,7 +2377,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		int count = 0;
 		
 		if (is_transactions_approved_ == false) {
-			count = getSyncCount2(8, oldName, newName);
+			count = getSyncCount2(TableID.t_stores, oldName, newName);
 			if (count > 0) { // pending local changes exist
 				return false;
 			}
@@ -4236,21 +4236,21 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		
 		if (values.containsKey("quantity")) {
 			// Quantity is sent as hundredths, truncated: 1.5 becomes 150, 0.333 becomes 33.
-			addRecordForTable(5,
-					2,
+			addRecordForTable(TableID.t_list_items,
+					ActionID.action_update,
 					sl_name, 
 					item_name,
-					1,
+					SyncMasks.t_list_items_quantity_mask,
 					"quantity", 
 					JSONFragment(String.valueOf((int) (values.getAsDouble("quantity") * 100.0))));
 		}
 
 		if (values.containsKey("memo")) {
-			addRecordForTable(5,
-					2,
+			addRecordForTable(TableID.t_list_items,
+					ActionID.action_update,
 					sl_name, 
 					item_name,
-					4,
+					SyncMasks.t_list_items_memo_mask,
 					"memo", 
 					JSONFragment(values.getAsString("memo")));
 		}
@@ -4272,22 +4272,22 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				purchase_status = "NONE";
 			}
 			
-			addRecordForTable(5,
-					2,
+			addRecordForTable(TableID.t_list_items,
+					ActionID.action_update,
 					sl_name, 
 					item_name,
-					2,
+					SyncMasks.t_list_items_purchase_status_mask,
 					"purchase_status", 
 					JSONFragment(purchase_status));
 		}
 		
 		// The sequence is sent one higher under column sequence2: 0 becomes "1".
 		if (values.containsKey("sequence")) {
-			addRecordForTable(5,
-					2,
+			addRecordForTable(TableID.t_list_items,
+					ActionID.action_update,
 					sl_name, 
 					item_name,
-					8,
+					SyncMasks.t_list_items_sequence2_mask,
 					"sequence2", 
 					JSONFragment(String.valueOf(values.getAsInteger("sequence") + 1)));
 		}
@@ -4358,8 +4358,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			
 			// A rename is keyed by the old store name, with the new name as the sub-record. If the
 			// store is not found, the old name is null and nothing is queued.
-			addRecordForTable(8,
-					4,
+			addRecordForTable(TableID.t_stores,
+					ActionID.action_rename_indexer,
 					old_name, 
 					name,
 					0,
@@ -4374,11 +4374,11 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			
 			// A null coupon is not queued, so a cleared coupon produces no record.
 			if (coupon != null) {
-				addRecordForTable(8,
-						2,
+				addRecordForTable(TableID.t_stores,
+						ActionID.action_update,
 						old_name, 
 						null,
-						1,
+						SyncMasks.t_stores_coupon_mask,
 						"coupon", 
 						JSONFragment(coupon));
 			}
@@ -4501,11 +4501,11 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				// 2.3 * 100.0 would truncate to 229
 				price = ((values.getAsDouble("price") == 2.3 ? 230: (int) (values.getAsDouble("price") * 100.0)));
 				
-				addRecordForTable(9,
-						2,
+				addRecordForTable(TableID.t_store_items,
+						ActionID.action_update,
 						store_name, 
 						item_name,
-						2,
+						SyncMasks.t_store_items_price_mask,
 						"price", 
 						String.valueOf(price));
 			}
@@ -4520,11 +4520,11 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 					category = null;
 				}
 				
-				addRecordForTable(9,
-						2,
+				addRecordForTable(TableID.t_store_items,
+						ActionID.action_update,
 						store_name, 
 						item_name,
-						1,
+						SyncMasks.t_store_items_category_mask,
 						"category", 
 						(category == null ? JSONFragment("") : JSONFragment(category)));
 			}
@@ -4555,8 +4555,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		
 		cursor_.close();
 		
-		addRecordForTable(4,
-				3,
+		addRecordForTable(TableID.t_lists,
+				ActionID.action_delete,
 				list_name,
 				null,
 				0,
@@ -4588,8 +4588,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		
 		cursor_.close();
 				
-		addRecordForTable(8,
-				3,
+		addRecordForTable(TableID.t_stores,
+				ActionID.action_delete,
 				store_name,
 				null,
 				0,
@@ -4607,8 +4607,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	public void didRenameShopList(String listName, String old_name) throws Exception {
 		// Old name is the record and new name the sub-record; a null or empty old name queues
 		// nothing.
-		addRecordForTable(4,
-				4,
+		addRecordForTable(TableID.t_lists,
+				ActionID.action_rename_indexer,
 				old_name,
 				listName,
 				0,
@@ -4849,111 +4849,111 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		
 		// The category record is always queued, even with no category, as an empty fragment. The
 		// other fields are queued only when present and non-empty.
-		addRecordForTable(3,
-				1,
+		addRecordForTable(TableID.t_items,
+				ActionID.action_add,
 				name,
 				null,
-				1,
+				SyncMasks.t_items_category_mask,
 				"category", 
 				(category == null ? JSONFragment("") : JSONFragment(category)));
 				
 		if (price != -1) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					512,
+					SyncMasks.t_items_price_mask,
 					"price", 
 					String.valueOf(price));
 		}
 		
 		if (coupon != null && coupon.length() != 0) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					4096,
+					SyncMasks.t_items_coupon_mask,
 					"coupon", 
 					JSONFragment(coupon));
 		}
 		
 		if (size != -1) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					8192,
+					SyncMasks.t_items_size_mask,
 					"size", 
 					String.valueOf(size));
 		}
 		
 		if (unit_of_measure != null && unit_of_measure.length() > 0) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					16384,
+					SyncMasks.t_items_unit_mask,
 					"unit", 
 					JSONFragment(unit_of_measure));			
 		}
 		
 		if (packaging_type != null && packaging_type.length() > 0) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					32768,
+					SyncMasks.t_items_packaging_mask,
 					"packaging", 
 					JSONFragment(packaging_type));						
 		}
 		
 		if (encoded_image != null && encoded_image.length() > 0) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					4,
+					SyncMasks.t_items_base64_image_mask,
 					"base64_image", 
 					JSONFragment(encoded_image));			
 		}
 			
 		if (brand != null && brand.length() > 0) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					131072,
+					SyncMasks.t_items_brand_mask,
 					"brand", 
 					JSONFragment(brand));			
 		}
 		
 		if (use_tax_1 != -1) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					1024,
+					SyncMasks.t_items_use_tax_1_mask,
 					"use_tax_1", 
 					String.valueOf(use_tax_1));			
 		}
 		
 		// The second tax flag is queued under its own mask, 2048.
 		if (use_tax_2 != -1) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					2048,
+					SyncMasks.t_items_use_tax_2_mask,
 					"use_tax_2", 
 					String.valueOf(use_tax_2));			
 		}
 
 		if (barcode != null && barcode.length() > 0) {
-			addRecordForTable(3,
-					1,
+			addRecordForTable(TableID.t_items,
+					ActionID.action_add,
 					name,
 					null,
-					65536,
+					SyncMasks.t_items_barcode_mask,
 					"barcode", 
 					JSONFragment(barcode));			
 		}
@@ -4977,8 +4977,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		}
 		
 		// If the product is not found, the name stays null and nothing is queued.
-		addRecordForTable(3,
-				3,
+		addRecordForTable(TableID.t_items,
+				ActionID.action_delete,
 				name,
 				null,
 				0,
@@ -5055,7 +5055,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			String old_prod_name = product_name;
 			String new_prod_name = values.getAsString("name");
 			
-			addRecordForTable(3, 4, old_prod_name, new_prod_name, 0, null, "");
+			addRecordForTable(TableID.t_items, ActionID.action_rename_indexer, old_prod_name, new_prod_name, 0, null, "");
 			
 		}		
 		
@@ -5065,7 +5065,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
     		
 			// A null category is sent as an empty fragment, whereas the other string fields below
 			// pass null through unchanged.
-			addRecordForTable(3, 2, product_name, null, 1, "category", category == null ? JSONFragment("") : JSONFragment(category));
+			addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_category_mask, "category", category == null ? JSONFragment("") : JSONFragment(category));
 
 		}
 
@@ -5078,7 +5078,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			if (values.getAsDouble("price") == 2.3) {price = 230;}
 			else {price = (int)(values.getAsDouble("price")*100);}
 
-				addRecordForTable(3, 2, product_name, null, 512, "price", String.valueOf(price));
+				addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_price_mask, "price", String.valueOf(price));
 			
 		}
 		
@@ -5086,7 +5086,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 			String coupon = values.getAsString("coupon");
 
-			addRecordForTable(3, 2, product_name, null, 4096, "coupon", coupon == null ? coupon : JSONFragment(coupon));
+			addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_coupon_mask, "coupon", coupon == null ? coupon : JSONFragment(coupon));
 			
 		}
 
@@ -5094,7 +5094,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 			String brand = values.getAsString("brand");
 
-			addRecordForTable(3, 2, product_name, null, 131072, "brand", brand == null ? brand : JSONFragment(brand));
+			addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_brand_mask, "brand", brand == null ? brand : JSONFragment(brand));
 			
 		}
 
@@ -5102,7 +5102,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 			String unit_of_measure = values.getAsString("unitOfMeasure");
 
-			addRecordForTable(3, 2, product_name, null, 16384, "unit", unit_of_measure == null ? unit_of_measure : JSONFragment(unit_of_measure));
+			addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_unit_mask, "unit", unit_of_measure == null ? unit_of_measure : JSONFragment(unit_of_measure));
 			
 		}
 
@@ -5110,7 +5110,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 			String packaging_type = values.getAsString("packagingType");
 
-			addRecordForTable(3, 2, product_name, null, 32768, "packaging", packaging_type == null ? packaging_type : JSONFragment(packaging_type));
+			addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_packaging_mask, "packaging", packaging_type == null ? packaging_type : JSONFragment(packaging_type));
 			
 		}
 
@@ -5125,7 +5125,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				barcode = "0" + barcode;
 			}
 			
-			addRecordForTable(3, 2, product_name, null, 65536, "barcode", barcode == null ? barcode : JSONFragment(barcode));
+			addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_barcode_mask, "barcode", barcode == null ? barcode : JSONFragment(barcode));
 			
 		}
 		
@@ -5134,7 +5134,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			// Size is sent in hundredths, truncated. For example, 1.5 becomes 150.
 			int size = (int) (values.getAsDouble("size")*100);
     		
-				addRecordForTable(3, 2, product_name, null, 8192, "size", String.valueOf(size));
+				addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_size_mask, "size", String.valueOf(size));
 			
 		}
 		
@@ -5142,7 +5142,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			
 			String use_tax1 = values.getAsString("useTax1");
 
-				addRecordForTable(3, 2, product_name, null, 1024, "use_tax_1", use_tax1);
+				addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_use_tax_1_mask, "use_tax_1", use_tax1);
 			
 		}
 
@@ -5150,7 +5150,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			
 			String use_tax2 = values.getAsString("useTax2");
 
-				addRecordForTable(3, 2, product_name, null, 2048, "use_tax_2", use_tax2);
+				addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_use_tax_2_mask, "use_tax_2", use_tax2);
 			
 		}		
 		
@@ -5183,7 +5183,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			}
 
 			// A null image id is recorded as a null image, not omitted.
-			addRecordForTable(3, 2, product_name, null, 4, "base64_image", encodedImage == null ? null : JSONFragment(encodedImage));
+			addRecordForTable(TableID.t_items, ActionID.action_update, product_name, null, SyncMasks.t_items_base64_image_mask, "base64_image", encodedImage == null ? null : JSONFragment(encodedImage));
 			
 		}
 
@@ -5243,13 +5243,13 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 			
 		} 
 
-		addRecordForTable(5, 1, lIST_NAME, item_name, 1, "quantity", String.valueOf(quantity));
-		addRecordForTable(5, 1, lIST_NAME, item_name, 2, "purchase_status", JSONFragment(_purchase_status));
+		addRecordForTable(TableID.t_list_items, ActionID.action_add, lIST_NAME, item_name, SyncMasks.t_list_items_quantity_mask, "quantity", String.valueOf(quantity));
+		addRecordForTable(TableID.t_list_items, ActionID.action_add, lIST_NAME, item_name, SyncMasks.t_list_items_purchase_status_mask, "purchase_status", JSONFragment(_purchase_status));
 		
 		// An empty memo is not recorded.
 		if (remarks != null && remarks.length() > 0) {
 			
-			addRecordForTable(5, 1, lIST_NAME, item_name, 4, "memo", JSONFragment(remarks));
+			addRecordForTable(TableID.t_list_items, ActionID.action_add, lIST_NAME, item_name, SyncMasks.t_list_items_memo_mask, "memo", JSONFragment(remarks));
 			
 		}
 		
@@ -5323,7 +5323,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		}
 
 		// A null category is recorded as an empty fragment.
-		addRecordForTable(9, 1, store_name, item_name, 1, "category", category == null ? JSONFragment("") : JSONFragment(category));
+		addRecordForTable(TableID.t_store_items, ActionID.action_add, store_name, item_name, SyncMasks.t_store_items_category_mask, "category", category == null ? JSONFragment("") : JSONFragment(category));
 
     	// -1 means no price. A missing or null price produces no price record.
     	int price = -1;
@@ -5339,7 +5339,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 		
 		if (price != -1) {
 			
-			addRecordForTable(9, 1, store_name, item_name, 2, "price", String.valueOf(price));
+			addRecordForTable(TableID.t_store_items, ActionID.action_add, store_name, item_name, SyncMasks.t_store_items_price_mask, "price", String.valueOf(price));
 			
 		}
 	}
@@ -5421,7 +5421,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 
 			}
 
-		    addRecordForTable(5, 3, lIST_NAME, item_name, 0, null, null);
+		    addRecordForTable(TableID.t_list_items, ActionID.action_delete, lIST_NAME, item_name, 0, null, null);
 		}
 		
 		cursor_.close();
@@ -5464,7 +5464,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 						store_name = cursor2.getString(cursor2.getColumnIndex("name"));
 						cursor2.close();
 
-						addRecordForTable(9, 3, store_name, item_name, 0, null, null);
+						addRecordForTable(TableID.t_store_items, ActionID.action_delete, store_name, item_name, 0, null, null);
 
 					} while (cursor.moveToNext());
 					
@@ -5507,7 +5507,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				// found.
 				if (store_name != null && item_name != null) {
 
-				    addRecordForTable(9, 3, store_name, item_name, 0, null, null);
+				    addRecordForTable(TableID.t_store_items, ActionID.action_delete, store_name, item_name, 0, null, null);
 				}
 
 			}
@@ -5522,7 +5522,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	public void didRenameCategoryFrom(String old_category, String new_category) throws Exception {
 		
 		// A null new category is recorded as "".
-		addRecordForTable(0, 5, old_category, new_category == null ? "" : new_category, 0, null, null);
+		addRecordForTable(0, ActionID.action_rename_category, old_category, new_category == null ? "" : new_category, 0, null, null);
 		// Stays set until something outside this class clears it. While it is set,
 		// didChangeProduct returns early whenever is_rename_ is on.
 		is_already_renamed_ = true;
@@ -5531,7 +5531,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	
 	public void didRenameBrandFrom(String old_brand, String new_brand) throws Exception {
 		
-		addRecordForTable(0, 6, old_brand, new_brand, 0, null, null);
+		addRecordForTable(0, ActionID.action_rename_brand, old_brand, new_brand, 0, null, null);
 		is_already_renamed_ = true;
 
 	}
@@ -5646,12 +5646,12 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 				
 				values_.clear();
 				
-				addRecordForTable(5, 1, lIST_NAME, item_name, 1, "quantity", String.valueOf(quantity));
-				addRecordForTable(5, 1, lIST_NAME, item_name, 2, "purchase_status", JSONFragment(_purchase_status));
+				addRecordForTable(TableID.t_list_items, ActionID.action_add, lIST_NAME, item_name, SyncMasks.t_list_items_quantity_mask, "quantity", String.valueOf(quantity));
+				addRecordForTable(TableID.t_list_items, ActionID.action_add, lIST_NAME, item_name, SyncMasks.t_list_items_purchase_status_mask, "purchase_status", JSONFragment(_purchase_status));
 				
 				if (remarks != null && remarks.length() > 0) {
 					
-					addRecordForTable(5, 1, lIST_NAME, item_name, 4, "memo", JSONFragment(remarks));
+					addRecordForTable(TableID.t_list_items, ActionID.action_add, lIST_NAME, item_name, SyncMasks.t_list_items_memo_mask, "memo", JSONFragment(remarks));
 					
 				}
 
@@ -5867,11 +5867,11 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
 	            values_.clear();
 	        	// Each item produces two records, numbered 1 for category and 2 for price. A null
 	        	// category is sent as an empty fragment.
-	        	addRecordForTable(9, 1,
-	        	    prev_store_name, item_name, 1, "category", 
+	        	addRecordForTable(TableID.t_store_items, ActionID.action_add,
+	        	    prev_store_name, item_name, SyncMasks.t_store_items_category_mask, "category", 
 	        	    category == null ? JSONFragment("") : JSONFragment(category));
-	        	addRecordForTable(9, 1,
-	            	    prev_store_name, item_name, 2, "price", String.valueOf(price_));
+	        	addRecordForTable(TableID.t_store_items, ActionID.action_add,
+	            	    prev_store_name, item_name, SyncMasks.t_store_items_price_mask, "price", String.valueOf(price_));
 	        	
         	} while (cursor.moveToNext() != false);
         	cursor2.close();
@@ -6429,8 +6429,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
     public void beginShoppingDoneInContext(String shop) {
     	String shopName = shop.equals("Unspecific store") ? "0e64149c-e58a-11de-8d04-001f5bb9f294" : shop;
         try {
-            addRecordForTable(99,
-            	2, "begin",
+            addRecordForTable(TableID.t_utility_bogus_table,
+            	ActionID.action_update, "begin",
                 null, 0, "store", JSONFragment(shopName));
         }
         catch (Exception e) {
@@ -6440,8 +6440,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
     
     public void endShoppingDoneInContext() {
         try {
-            addRecordForTable(99,
-            	2, "end",
+            addRecordForTable(TableID.t_utility_bogus_table,
+            	ActionID.action_update, "end",
                 null, 0, null, null);
         }
         catch (Exception e) {
@@ -6478,7 +6478,7 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
     
     public void didRemoveShopListWithName(String list_name) {
         try {
-        	addRecordForTable(4, 3,
+        	addRecordForTable(TableID.t_lists, ActionID.action_delete,
         	    list_name, null, 0, null, null);
         }
         catch (Exception e) {
@@ -6532,8 +6532,8 @@ public class Cabinet implements CabinetFSMGlobal.CabinetFSMDelegate
     				new String[]{"_id", "name"}, "_id=" + item_id, null, null);
     			cursor3.moveToFirst();
     			String item_name = cursor3.getString(cursor3.getColumnIndex("name"));
-	    		addRecordForTable(9, 2,
-	    			store_name, item_name, 1,
+	    		addRecordForTable(TableID.t_store_items, ActionID.action_update,
+	    			store_name, item_name, SyncMasks.t_store_items_category_mask,
 	    		    "category", JSONFragment(String.valueOf(shopseqcv) + "~:|:-" + shopcatcv));
 	    		cursor3.close();
         	} while (cursor2.moveToNext());
