@@ -54,7 +54,7 @@ import com.soldevel.android.grocerygadget.barcode.CaptureActivity;
 
 import stubserver.StubServer;
 
-/** Issue 8: adding an item by its barcode, with the built-in scanner or the external scanner app, from a list and from product details. */
+/** Adding an item by its barcode, with the built-in scanner or the external scanner app, from a list and from product details. */
 @RunWith(AppTestRunner.class)
 public class BarcodeJobsTest {
 	static final Uri PRODUCTS = Uri.parse("content://com.soldevel.android.grocerygadget/products");

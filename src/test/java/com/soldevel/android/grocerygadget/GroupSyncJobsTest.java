@@ -64,7 +64,7 @@ import com.soldevel.android.grocerygadget.portal.CabinetFSMGlobal;
 import stubserver.StubServer;
 
 /**
- * Groups and sync (issue 9) against the stand-in server: sign-up, upload, a second device joining,
+ * Groups and sync against the stand-in server: sign-up, upload, a second device joining,
  * changes both ways, the status lamp, leaving; then the rules the sync rests on. Two devices share
  * one sandbox: a device is "parked" (screens gone, database files moved aside) while the other runs.
  */

@@ -102,7 +102,7 @@ import com.soldevel.android.grocerygadget.mail.GroceryGadgetCripto;
 import stubserver.StubServer;
 
 /**
- * Issue 7: a product's details and the screens they open (text fields, aisle/category/brand,
+ * A product's details and the screens they open (text fields, aisle/category/brand,
  * quantity, remarks, stores, taxes, photo, barcode image), settings, info, and the orphan screens
  * (tutorial, camera, image folders), each from the app's start; then the rules they rest on.
  */

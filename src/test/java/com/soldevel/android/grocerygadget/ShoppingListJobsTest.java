@@ -47,7 +47,7 @@ import com.soldevel.android.grocerygadget.app.SharedFunction;
 import com.soldevel.android.grocerygadget.app.ShoppingListsActivity;
 import com.soldevel.android.grocerygadget.app.TextFieldEditActivity;
 
-/** Issue 6: the shopping-list jobs, from the lists screen through a list, its catalogue, shop mode, bulk edits and e-mail. */
+/** The shopping-list jobs, from the lists screen through a list, its catalogue, shop mode, bulk edits and e-mail. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w480dp-h1000dp")	// every row of the seeded catalogue on screen
 public class ShoppingListJobsTest {
@@ -215,7 +215,7 @@ public class ShoppingListJobsTest {
 		idleUntil(() -> rowNames(list).toString().equals("[Apples, Coffee, Bread]"));
 	}
 
-	/** Issue 14: in prepare mode with the preferred order, the top one of new items dragged to the bottom lands there. */
+	/** In prepare mode with the preferred order, the top one of new items dragged to the bottom lands there. */
 	@Test public void dragDownInThePreferredOrderMovesAnItem() throws Exception {
 		ShoppingListsActivity lists = Screens.start().get();
 		insertItem(1, 1, 1, 1); insertItem(1, 3, 1, 1); insertItem(1, 4, 1, 1);
