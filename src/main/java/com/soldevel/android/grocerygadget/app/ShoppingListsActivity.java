@@ -968,8 +968,6 @@ public class ShoppingListsActivity
 			final ImageView list_delete = (ImageView)v.findViewById(R.id.list_delete);
 			// Views are reused for other rows, so the delete listener reads id, name and sequence
 			// from the row the view shows when tapped.
-			final String tag = cursor.getString(cursor.getColumnIndex("_id"));
-			list_delete.setTag(tag);
 			// Deletes the list row right away but keeps its values so revert can re-insert it. Its
 			// items are deleted only in completeListDeletion.
 			list_delete.setOnClickListener(new View.OnClickListener() {			
