@@ -2,7 +2,6 @@ package com.soldevel.android.grocerygadget.mail;
 
 import com.soldevel.android.grocerygadget.diagnostic.GroceryGadgetLog;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,21 +42,6 @@ public class GroceryGadgetCripto
     rnm.nextBytes(key_buf);
     
     return key_buf;
-  }
-
-  private void closeQuietly(Closeable c)
-  {
-    if (c == null)
-    {
-      return;
-    }
-    try
-    {
-      c.close();
-    } catch (IOException e)
-    {
-      e.printStackTrace();
-    }
   }
 
 
@@ -129,8 +113,8 @@ public class GroceryGadgetCripto
 
     finally
     {
-      closeQuietly(in);
-      closeQuietly(out_file_encrypt);
+      MailSender.closeQuietly(in);
+      MailSender.closeQuietly(out_file_encrypt);
     }
 
     return path_encrypt;    
@@ -201,8 +185,8 @@ public class GroceryGadgetCripto
 
     finally
     {
-      closeQuietly(in);
-      closeQuietly(out_file_decrypt);
+      MailSender.closeQuietly(in);
+      MailSender.closeQuietly(out_file_decrypt);
     }
 
     return path_decrypt;

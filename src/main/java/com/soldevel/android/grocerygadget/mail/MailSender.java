@@ -391,7 +391,7 @@ public class MailSender extends Activity {
 		return uri;
 	}
 	
-	private static void closeQuietly(Closeable stream)
+	static void closeQuietly(Closeable stream)
 	{
 		if(stream == null) return;
 		try
