@@ -265,6 +265,10 @@ public class ShoppingListJobsTest {
 		idleUntil(() -> rowNames(m).toString().equals("[Bananas]"));
 		((EditText) master.findViewById(R.id.search_src_text)).setText("dairy");
 		idleUntil(() -> rowNames(m).toString().equals("[Eggs, Milk]"));
+		((EditText) master.findViewById(R.id.search_src_text)).setText("zzz");
+		idleUntil(() -> rowNames(m).isEmpty());
+		shadowOf(master).clickMenuItem(R.id.menu_item_sort_abc);	// sorts the empty result
+		assertTrue(rowNames(master).isEmpty());
 
 		// the platform's search hands over ACTION_SEARCH with the query
 		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(lists, MasterGroceriesListActivity.class)

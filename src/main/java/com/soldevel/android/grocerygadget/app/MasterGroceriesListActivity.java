@@ -1514,8 +1514,8 @@ public class MasterGroceriesListActivity extends ListActivity
 				}
 				else 
 				{
-					cursor.close();
-					adapter_.setCursor(null);
+					search_cursor_ = cursor;
+					adapter_.setCursor(cursor);
 				}
 
 				if (cursor.getCount() == 0 && selected_items_size_ == 0)
