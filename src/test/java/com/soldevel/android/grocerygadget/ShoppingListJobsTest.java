@@ -339,6 +339,7 @@ public class ShoppingListJobsTest {
 		insertItem(1, 2, 1, 1);	// Bananas is on the list
 		master = Robolectric.buildActivity(MasterGroceriesListActivity.class, add.intent).setup().get();
 		shadowOf(master).clickMenuItem(R.id.menu_item_edit_list);
+		assertTrue(shadowOf(master).getManagedCursors().stream().noneMatch(Cursor::isClosed));	// the platform requeries these on restart
 		assertEquals("[Apples, Bread, Coffee, Eggs, Milk, Pasta]", rowNames(master).toString());
 		clickRow(master, "Bread");
 		clickRow(master, "Milk");

@@ -1643,6 +1643,9 @@ public class MasterGroceriesListActivity extends ListActivity
 
 		public void setCursor( Cursor c )
 		{
+			// changeCursor closes a replaced cursor, so the activity must not requery it on restart.
+			if (getCursor() != c)
+				stopManagingCursor( getCursor());
 			cursor_ = c;
 			changeCursor( cursor_);
 			notifyDataSetChanged();
