@@ -257,6 +257,7 @@ public class ProductDetailsJobsTest {
 
 		// A new store that sells this item; an empty name is refused first.
 		Child<ShopsListActivity> shops = stores(det);
+		assertTrue(shadowOf(shops.activity).getManagedCursors().stream().noneMatch(Cursor::isClosed));	// the platform requeries these on restart
 		shops.activity.findViewById(R.id.btn_shop_add).performClick();
 		Child<ShopEditActivity> edit = child(shops.activity, ShopEditActivity.class);
 		edit.activity.findViewById(R.id.bt_shop_edit_save).performClick();

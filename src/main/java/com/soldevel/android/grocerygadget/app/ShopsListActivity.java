@@ -166,6 +166,7 @@ public class ShopsListActivity extends ListActivity implements View.OnClickListe
         /* Exclude 'unspecific' from list. */
         if( id_unspec_store_ != -1 )
         {
+        	stopManagingCursor( cursor_ );
         	cursor_.close();
         	cursor_ = managedQuery(Stores.CONTENT_URI, null, 
         			"_id" + " <> " + id_unspec_store_ , null, null );
