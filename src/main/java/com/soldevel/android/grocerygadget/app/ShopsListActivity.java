@@ -589,6 +589,7 @@ public class ShopsListActivity extends ListActivity implements View.OnClickListe
 				}
             } 
             iterator++;
+            cursor_select_store.close();
             cursor_product.close();
         }		   
     }
