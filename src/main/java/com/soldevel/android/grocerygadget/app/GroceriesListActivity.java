@@ -2327,10 +2327,10 @@ public class GroceriesListActivity extends BaseActivity implements
 	/**
 	 * setPositions and setSections must both run before updateCount.
 	 */
-	public void setIndexer(int[] list_position, String[] list_categories) {
+	public void setIndexer(int[] list_position, String[] list_categories, int count) {
 		((MasterSectionIndexer)indexer_).setPositions(list_position);
 		((MasterSectionIndexer)indexer_).setSections(list_categories);
-    ((MasterSectionIndexer)indexer_).updateCount();
+    ((MasterSectionIndexer)indexer_).updateCount(count);
 	}
 	
 	/**
@@ -5277,7 +5277,7 @@ public class GroceriesListActivity extends BaseActivity implements
 		    					// setIndexer reads the static _positions_ and _categories_ right
 		    					// after prepareSeparators is called on the same cursor.
 		    					prepareSeparators(groceries_cursor_);
-		    					setIndexer((int[]) _positions_, (String[]) _categories_);
+		    					setIndexer((int[]) _positions_, (String[]) _categories_, groceries_cursor_.getCount());
 		    					
 		    					arrList = null;
 								if (groceries_cursor_.moveToFirst())

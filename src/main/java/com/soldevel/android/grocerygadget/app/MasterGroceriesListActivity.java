@@ -227,7 +227,7 @@ public class MasterGroceriesListActivity extends ListActivity
 			master_cursor_ = managedQuery( Products.CONTENT_URI, sProjection, null, null, "lower(category) ASC, lower(name) ASC");
 			adapter_ = new MasterGroceriesListAdapter( this, master_cursor_);
 			prepareSeparators(master_cursor_);
-			adapter_.setIndexer(_positions_, _categories_);
+			adapter_.setIndexer(_positions_, _categories_, master_cursor_.getCount());
 		}
 		// Starts with one unchecked entry per product row.
 		checked_store_= new ArrayList<Integer>(master_cursor_.getCount());
@@ -1144,7 +1144,7 @@ public class MasterGroceriesListActivity extends ListActivity
 			cursor = context_.getContentResolver().query( Products.CONTENT_URI, sProjection, null, null, "lower(category) ASC, lower(name) ASC");
 		}
 		prepareSeparators(cursor);
-		adapter_.setIndexer(_positions_, _categories_);
+		adapter_.setIndexer(_positions_, _categories_, cursor.getCount());
 		adapter_.setCursor(cursor);
 		list_.setSelection(0);
 
@@ -1446,7 +1446,7 @@ public class MasterGroceriesListActivity extends ListActivity
 		if (items_sort_mode_ == SORT_MODE_CATEGORIES)
 		{
 			prepareSeparators(master_cursor_);
-			adapter_.setIndexer(_positions_, _categories_);
+			adapter_.setIndexer(_positions_, _categories_, master_cursor_.getCount());
 		}
 		int pos = first_visible_item_;
 		adapter_.setCursor(master_cursor_);
@@ -1656,11 +1656,11 @@ public class MasterGroceriesListActivity extends ListActivity
 			return cursor_;
 		}
 
-		public void setIndexer( int[] positions, String[] categories)
+		public void setIndexer( int[] positions, String[] categories, int count)
 		{
 			( ( MasterSectionIndexer) indexer_).setPositions( positions);
 			( ( MasterSectionIndexer) indexer_).setSections(  categories);
-			( ( MasterSectionIndexer) indexer_).updateCount();
+			( ( MasterSectionIndexer) indexer_).updateCount( count);
 		}
 
 		@Override

@@ -17,8 +17,9 @@ public class MasterSectionIndexer implements android.widget.SectionIndexer
 	private int mCount;
 
 	/**
-	 * counts holds each section's starting position, ascending, as binarySearch needs. For {0,3,7}
-	 * mCount is 8. Empty arrays throw ArrayIndexOutOfBoundsException.
+	 * counts holds each section's starting position, ascending, as binarySearch needs. Until
+	 * updateCount gives the row count, mCount is the last start plus one: 8 for {0,3,7}. Empty
+	 * arrays throw ArrayIndexOutOfBoundsException.
 	 */
 	public MasterSectionIndexer( String[] sections, int[] counts)
 	{ 
@@ -85,7 +86,8 @@ public class MasterSectionIndexer implements android.widget.SectionIndexer
 	}
 	  
 	  /**
-	   * Call updateCount() afterwards so that mCount follows the new positions.
+	   * Call updateCount() afterwards with the list's row count, so that every row of the last
+	   * section has a section.
 	   */
 	  public void setPositions(int[] list) 
 	  {
@@ -93,10 +95,10 @@ public class MasterSectionIndexer implements android.widget.SectionIndexer
 	      mPositions = list;
 	  }
 	  
-	  public void updateCount()
+	  public void updateCount(int count)
 	  {
 
-		  mCount = mPositions[mPositions.length-1]+1;
+		  mCount = count;
 	  }
 	  
 };
