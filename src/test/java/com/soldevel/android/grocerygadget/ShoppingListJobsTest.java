@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -353,6 +354,31 @@ public class ShoppingListJobsTest {
 		assertEquals(0, count(STOREITEM, "item IN (3,6)"));
 	}
 
+	/** Job 3c: the catalogue keeps its order and section headers when edit mode is left with Back, in both sorts, and every row has its section. */
+	@Test public void catalogueKeepsItsOrderAndSectionsAroundEditMode() throws Exception {
+		GroceriesListActivity list = openList(Screens.start().get());
+		ContentValues avocado = new ContentValues();
+		avocado.put("name", "Avocado");
+		avocado.put("category", "Produce");
+		cr().insert(PRODUCTS, avocado);
+		insertItem(1, 4, 1, 1);	// Coffee is on the list, so edit mode leaves it out
+		list.findViewById(R.id.btn_add_product).performClick();
+		MasterGroceriesListActivity master = Robolectric.buildActivity(MasterGroceriesListActivity.class, next(list).intent).setup().get();
+		shadowOf(master).clickMenuItem(R.id.menu_item_edit_list);
+		master.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("[Apples, Avocado, Bananas, Bread, Coffee, Eggs, Milk, Pasta]", rowNames(master).toString());
+
+		shadowOf(master).clickMenuItem(R.id.menu_item_sort_categories);
+		String all = "Bakery: Bread Beverages: Coffee Dairy: Eggs Milk Pantry: Pasta Produce: Apples Avocado Bananas";
+		assertEquals(all, sections(master));
+		shadowOf(master).clickMenuItem(R.id.menu_item_edit_list);
+		assertEquals("Bakery: Bread Dairy: Eggs Milk Pantry: Pasta Produce: Apples Avocado Bananas", sections(master));
+		android.widget.SectionIndexer indexer = (android.widget.SectionIndexer) ((ListView) master.findViewById(android.R.id.list)).getAdapter();
+		assertEquals(3, indexer.getSectionForPosition(6));	// Bananas, the last section's third row
+		master.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(all, sections(master));
+	}
+
 	/** Job 4: with items in two stores, shop mode asks for the store; ticking cycles in list → in cart → deferred → in list; totals carry both taxes. */
 	@Test public void shopAtAChosenStoreTickingItemsWithTotals() throws Exception {
 		ShoppingListsActivity lists = Screens.start().get();
@@ -611,6 +637,19 @@ public class ShoppingListJobsTest {
 				return ((TextView) lv.getChildAt(i).findViewById(R.id.product_quantity)).getText().toString();
 		}
 		throw new AssertionError("no row " + name);
+	}
+
+	/** The catalogue's rows as "Header: name name …", each header where its section starts. */
+	static String sections(Activity master) {
+		idle();
+		ListView lv = master.findViewById(android.R.id.list);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			TextView header = lv.getChildAt(i).findViewById(R.id.header_view);
+			if (header.getVisibility() == View.VISIBLE) out.append(header.getText()).append(":");
+			out.append(" ").append(((TextView) lv.getChildAt(i).findViewById(R.id.product_name)).getText()).append(" ");
+		}
+		return out.toString().replace("  ", " ").trim();
 	}
 
 	static void click(View row, int id) {

@@ -832,6 +832,11 @@ public class MasterGroceriesListActivity extends ListActivity
 				setEditCursor();
 				resetSelectAndCheckedStore();
 				MasterGroceriesListAdapter adapter = (MasterGroceriesListAdapter) list_.getAdapter();
+				if (items_sort_mode_ == SORT_MODE_CATEGORIES)
+				{
+					prepareSeparators(edit_cursor_);
+					adapter.setIndexer(_positions_, _categories_, edit_cursor_.getCount());
+				}
 				adapter.setCursor(edit_cursor_);
 				btn_ml_delete_selected_.setEnabled(selected_products_.size() > 0);
 				btn_ml_deselect_all_.setEnabled(selected_products_.size() > 0);
@@ -1016,11 +1021,13 @@ public class MasterGroceriesListActivity extends ListActivity
 			{
 				if (items_sort_mode_ == SORT_MODE_ABC)
 				{
-					master_cursor_ = managedQuery( Products.CONTENT_URI, sProjection, null, null, null);
+					master_cursor_ = managedQuery( Products.CONTENT_URI, sProjection, null, null, "lower(name) ASC");
 				}
 				else //(items_sort_mode_ == SORT_MODE_CATEGORIES)
 				{
-					master_cursor_ = managedQuery( Products.CONTENT_URI, sProjection, null, null, "lower(category)");
+					master_cursor_ = managedQuery( Products.CONTENT_URI, sProjection, null, null, "lower(category) ASC, lower(name) ASC");
+					prepareSeparators(master_cursor_);
+					adapter_.setIndexer(_positions_, _categories_, master_cursor_.getCount());
 				}
 				checked_store_= new ArrayList<Integer>(master_cursor_.getCount());
 				for(int i = 0; i < master_cursor_.getCount() ; i++ ){checked_store_.add(i,new Integer(0));}
