@@ -141,7 +141,12 @@ public class ProductDetailsJobsTest {
 		long milk = productId("Milk");
 
 		det.findViewById(R.id.product_row_name).performClick();
-		type(det, "Oat milk");
+		Child<TextFieldEditActivity> name = child(det, TextFieldEditActivity.class);
+		Object observer = ReflectionHelpers.getField(name.activity, "provider_status_observer_");
+		assertEquals(1, shadowOf(det.getContentResolver()).getContentObservers(Uri.parse(AUTHORITY + "shoppinglistitems")).stream().filter(o -> o == observer).count());	// once, as onPause unregisters once
+		((EditText) name.activity.findViewById(R.id.shopping_edit_product_name)).setText("Oat milk");
+		name.activity.findViewById(R.id.btn_done).performClick();
+		back(det, name);
 		det.findViewById(R.id.product_row_price).performClick();
 		type(det, "3.5");
 		det.findViewById(R.id.product_row_coupon).performClick();

@@ -67,7 +67,7 @@ public class TextFieldEditActivity extends Activity implements View.OnClickListe
 	{
 		super.onResume();   
 		SharedFunction.setOrientation(this);	
-		// Registers the observers again after onPause removed them.
+		// Registers the observers, here only, since onPause removes them.
 		getContentResolver().registerContentObserver(product_uri_, false, provider_status_observer_);
 		getContentResolver().registerContentObserver(ShoppingListItems.CONTENT_URI, false, provider_status_observer_);
 		getContentResolver().registerContentObserver(list_uri_, false, provider_status_observer_);
@@ -225,10 +225,6 @@ public class TextFieldEditActivity extends Activity implements View.OnClickListe
 		// The observed URIs are built from the names, not from the ids.
 		product_uri_ = Uri.withAppendedPath( Products.CONTENT_URI, product_name_ );
 		list_uri_ = Uri.withAppendedPath( ShoppingLists.CONTENT_URI, list_name_ );
-		
-		getContentResolver().registerContentObserver(product_uri_, false, provider_status_observer_);
-		getContentResolver().registerContentObserver(ShoppingListItems.CONTENT_URI, false, provider_status_observer_);
-		getContentResolver().registerContentObserver(list_uri_, false, provider_status_observer_);
 	}
 	
 	/**
