@@ -646,10 +646,10 @@ public class ShoppingListJobsTest {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < lv.getChildCount(); i++) {
 			TextView header = lv.getChildAt(i).findViewById(R.id.header_view);
-			if (header.getVisibility() == View.VISIBLE) out.append(header.getText()).append(":");
-			out.append(" ").append(((TextView) lv.getChildAt(i).findViewById(R.id.product_name)).getText()).append(" ");
+			if (header.getVisibility() == View.VISIBLE) out.append(" ").append(header.getText()).append(":");
+			out.append(" ").append(((TextView) lv.getChildAt(i).findViewById(R.id.product_name)).getText());
 		}
-		return out.toString().replace("  ", " ").trim();
+		return out.toString().trim();
 	}
 
 	static void click(View row, int id) {
